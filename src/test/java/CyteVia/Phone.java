@@ -1,0 +1,80 @@
+package CyteVia;
+
+import java.io.File;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the MIDlet in MicroEmulator's headless host and presses its keys, as a player would. */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STAR = 42, POUND = 35;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	CyteVia_2 midlet;
+	GameScreen screen;
+
+	/** A phone with an empty record store. */
+	Phone() throws Exception {
+		File home = File.createTempFile("phone", "");
+		home.delete();
+		home.mkdirs();
+		System.setProperty("user.home", home.getPath());
+		start();
+	}
+
+	/** Starts the MIDlet suite, on the record store files of this phone. */
+	void start() throws Exception {
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "CyteVia.CyteVia_2" });
+		midlet = (CyteVia_2) MIDletBridge.getCurrentMIDlet();
+		screen = midlet.screen;
+	}
+
+	/** Ends the MIDlet as the menu's quit does, then starts it again. */
+	void restart() throws Exception {
+		midlet.quit();
+		start();
+	}
+
+	/** Holds a key for a few frames, then lets it go. */
+	void press(int key) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(250);
+		display.keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	/** Waits up to 20 s for the condition; false if it never held. */
+	boolean waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			if (condition.holds())
+				return true;
+			Thread.sleep(50);
+		}
+		return condition.holds();
+	}
+
+	/** Waits for the menu screen, ready for keys (the menu ignores its first 10 frames). */
+	boolean waitForMenu(final int menuScreen) throws InterruptedException {
+		boolean shown = waitFor(new Condition() {
+			public boolean holds() {
+				return screen.currentState == 4 && screen.currentScreen == menuScreen && screen.animFrame > 12;
+			}
+		});
+		return shown;
+	}
+
+	/** From the start, through the intro screens to the main menu. */
+	void toMainMenu() throws InterruptedException {
+		for (int i = 0; i < 10 && !(screen.currentState == 4 && screen.currentScreen == 0); i++) {
+			press(FIRE);
+			Thread.sleep(300);
+		}
+		waitForMenu(0);
+	}
+}
