@@ -1491,13 +1491,14 @@ public final class GameScreen extends Screen implements CommandListener {
                     case 67:
                     { // 'C'
                         this.loadSaveRecord();
-                        // Keeps the low nibble written by the 'H' action; option 0 sets bit 4.
+                        // Keeps the low nibble written by the 'H' action; option 1 (off) sets bit 4,
+                        // which initGame reads as sound off.
                         saveData[29] &= 0xf;
                         if (argC == 0) {
-                            saveData[29] |= 0x10;
                             GameUtils.soundEnabled = true;
                             this.playSound(136, true);
                         } else {
+                            saveData[29] |= 0x10;
                             GameUtils.stopSound();
                             GameUtils.soundEnabled = false;
                         }

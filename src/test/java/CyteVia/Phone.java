@@ -77,4 +77,13 @@ final class Phone {
 		}
 		waitForMenu(0);
 	}
+
+	/** Moves the highlight of the menu to command index and chooses it. */
+	void choose(int index) throws InterruptedException {
+		while (screen.highlightedIndex < index)
+			press(DOWN);
+		while (screen.highlightedIndex > index)
+			press(UP);
+		press(FIRE);
+	}
 }
