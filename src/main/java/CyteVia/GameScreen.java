@@ -2043,6 +2043,8 @@ public final class GameScreen extends Screen implements CommandListener {
 		// Scrolling input waits until at least 10 minimap rows are drawn.
 		if (cursorX<10) return;
 		int szDlgButton=command;
+		// The key is consumed here, as in every other state, so it does not act again in the game.
+		command=0;
 		if (pendingKey==0) return;
 		// A key that stays pending for 5 consecutive frames replaces the one-shot command, so
 		// holding a direction keeps scrolling.

@@ -42,16 +42,24 @@ final class Phone {
 
 	/** Holds a key for a few frames, then lets it go. */
 	void press(int key) throws InterruptedException {
+		hold(key, 250);
+	}
+
+	void hold(int key, int milliseconds) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(key);
-		Thread.sleep(250);
+		Thread.sleep(milliseconds);
 		display.keyReleased(key);
 		Thread.sleep(120);
 	}
 
 	/** Waits up to 20 s for the condition; false if it never held. */
 	boolean waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
+		return waitFor(condition, 20);
+	}
+
+	boolean waitFor(Condition condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20; i++) {
 			if (condition.holds())
 				return true;
 			Thread.sleep(50);
@@ -85,5 +93,44 @@ final class Phone {
 		while (screen.highlightedIndex > index)
 			press(UP);
 		press(FIRE);
+	}
+
+	/** Moves the map cursor to cell x, y with the keypad: 1 and 9 step x, 3 and 7 step y. */
+	void moveCursorTo(int x, int y) throws InterruptedException {
+		for (int i = 0; i < 200 && (screen.centerCol != x || screen.altitude != y); i++)
+			press(screen.centerCol > x ? '1' : screen.centerCol < x ? '9' : screen.altitude > y ? '3' : '7');
+	}
+
+	/** From the main menu, starts a free game at difficulty 0..2 and waits for the map. */
+	void startFreeGame(int difficulty) throws InterruptedException {
+		choose(2);
+		waitForMenu(9);
+		press(LEFT);
+		press(FIRE);
+		waitForMenu(10);
+		for (int i = 0; i < difficulty; i++)
+			press(RIGHT);
+		choose(4);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.currentState == 6 && screen.mapGenerator == null;
+			}
+		});
+	}
+
+	/** The cell x << 8 | y of unit u of player p. */
+	int unitCell(int p, int u) {
+		return screen.unitRecords[p][u << 3] & 0xffff;
+	}
+
+	/** A free ground cell in sight, 2 to 7 cells from x, y. */
+	int freeCellNear(int x, int y) {
+		for (int d = 2; d < 8; d++)
+			for (int cy = y - d; cy <= y + d; cy++)
+				for (int cx = x - d; cx <= x + d; cx++)
+					if (((cx | cy) & ~63) == 0 && screen.tileFlags[cx + (cy << 6)] >= 0
+							&& (screen.tileFlags[cx + (cy << 6)] & 0xfff) == 0)
+						return cx << 8 | cy;
+		return -1;
 	}
 }

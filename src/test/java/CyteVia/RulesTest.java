@@ -1,0 +1,107 @@
+package CyteVia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the jobs rest on, on a game screen that this test alone drives (its timer is off). */
+public class RulesTest {
+	private GameScreen game;
+
+	@Before
+	public void newFreeGame() throws Exception {
+		Phone phone = new Phone();
+		game = new GameScreen(phone.midlet);
+		game.initGame();
+		game.setState(0);
+		game.setState(1);
+		for (int cell = 0; cell < 4096; cell++)
+			game.tileFlags[cell] = 0;
+	}
+
+	private int cell(int x, int y) {
+		return game.tileFlags[x + (y << 6)];
+	}
+
+	@Test
+	public void aUnitBlockedByAnOccupiedCellStepsAside() {
+		game.addUnit(0, 2, 10, 10, false);
+		game.addUnit(1, 2, 11, 10, false);
+		game.unitRecords[0][2] = (short) (13 << 8 | 10);
+		game.unitRecords[0][6] = 4;
+		assertTrue(game.stepUnit(0, 0));
+		assertEquals("the tried turn first", 11 << 8 | 11, game.unitRecords[0][0]);
+		assertEquals(0x200, cell(11, 11) & 0x300);
+		assertEquals("the other unit stays", 0x600, cell(11, 10) & 0xf00);
+	}
+
+	@Test
+	public void aBuildingThatCannotBePaidIsNotPlaced() {
+		game.playerStats[0][5] = 10;
+		game.selectionCount = 1;
+		game.buttonFocus = 11;
+		game.centerCol = 20;
+		game.altitude = 20;
+		game.updateView();
+		game.processAction();
+		assertEquals(0, game.playerStats[0][4]);
+		assertEquals(0, cell(20, 20));
+		assertEquals("placement ends", 0, game.selectionCount);
+		assertEquals(10, game.playerStats[0][5]);
+	}
+
+	@Test
+	public void noUnitIsQueuedAtThePopulationLimit() {
+		int house = game.addObject(0, 11, 20, 20, 255, false);
+		for (int i = 0; i < game.playerStats[0][3]; i++)
+			game.addUnit(0, 0, 10 + i, 10, false);
+		assertTrue("the tap is taken", game.tryPlaceItem(house >> 2));
+		assertEquals(0, game.playerStats[0][49]);
+		assertEquals(0, game.objectRecords[0][house + 2] & 0xff0000);
+	}
+
+	@Test
+	public void researchMovesOnToTheNextUpgradeOfItsChain() {
+		game.playerStats[0][0] = 1;
+		int camp = game.addObject(0, 0, 20, 20, 255, false);
+		assertTrue(game.tryPlaceItem(camp >> 2));
+		assertEquals(3, game.lastSelected);
+		game.objectRecords[0][camp + 2] |= 0x20000000 | 0x10000;
+		for (int frame = 0; frame < 40; frame++)
+			game.updateEntities();
+		assertEquals("sharp axes done", 1, game.assetB[23 + 3]);
+		assertEquals(15, game.playerStats[0][50]);
+		assertTrue("the next one waits for level 2", !game.tryPlaceItem(camp >> 2));
+		game.playerStats[0][0] = 2;
+		assertTrue(game.tryPlaceItem(camp >> 2));
+		assertEquals("then wood carts", 1, game.lastSelected);
+	}
+
+	@Test
+	public void aTowerShootsAtAnEnemyInRange() {
+		game.addObject(0, 12, 20, 20, 255, false);
+		game.addUnit(1, 2, 22, 21, false);
+		for (int frame = 0; frame < 16; frame++) {
+			game.assignTargets();
+			game.advanceTasks();
+		}
+		assertTrue((game.unitRecords[1][4] & 255) < 255);
+	}
+
+	@Test
+	public void theComputerPlayerAttacksWhenItIsStronger() {
+		game.addObject(0, 9, 12, 12, 255, false);
+		game.addUnit(0, 0, 14, 14, false);
+		game.addObject(1, 9, 50, 50, 255, false);
+		for (int i = 0; i < 7; i++)
+			game.addUnit(1, 2, 46 + i, 47, false);
+		for (int frame = 0; frame < 4; frame++)
+			game.updateGame();
+		for (int i = 0; i < 7; i++) {
+			int x = game.unitRecords[1][(i << 3) + 2] >> 8;
+			assertTrue("sent to the town centre", x >= 10 && x <= 13);
+		}
+	}
+}
