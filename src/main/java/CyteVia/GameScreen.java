@@ -3916,7 +3916,7 @@ public final class GameScreen extends Screen implements CommandListener {
     while(num > 0) {
       value <<= 8;
       
-      value |= saveData[off];
+      value |= saveData[off] & 0xff;
       
       off++;
       num--;
@@ -3926,12 +3926,12 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   public final void writeBytes(int off, int num, int value) {
+    // High byte first, as readBytes reads them: the low byte goes last.
     while(num > 0) {
-      saveData[off] = (byte) (value & 0xff);
+      saveData[off + num - 1] = (byte) (value & 0xff);
 	    	 
 	    value >>= 8;
 	 	     
-	    off++;
 	    num--;
     }
   }
@@ -7341,8 +7341,9 @@ public final class GameScreen extends Screen implements CommandListener {
                 loadSaveRecord();
                 switch (gameMode) {
                     case 0:
-                        // Writes 12 << 8 | 45 = 3117 into the 2 bytes at offset 30.
-                        writeBytes( 30, 2, palettePrimary << 8 | maxUnits );
+                        // Writes maxUnits into byte 30 and palettePrimary into byte 31, where
+                        // startLevel reads them: 45 << 8 | 12 = 11532.
+                        writeBytes( 30, 2, maxUnits << 8 | palettePrimary );
                         currentState = 12;
                         currentScreen = 1;
                         break;
@@ -7790,7 +7791,8 @@ public final class GameScreen extends Screen implements CommandListener {
             case 2: ptr += 1 + 1; break;
             case 3: ptr++; break;
             case 4: ptr += 5; break;
-            case 5: case 6: ptr += 3; break;
+            case 5: ptr += 3; break;
+            case 6: ptr += 2; break;
             case 7: ptr += 1 + 3; break;
             default: break;
         }

@@ -18,13 +18,26 @@ final class Phone {
 	CyteVia_2 midlet;
 	GameScreen screen;
 
+	/** The emulator's home folder, where it keeps the record stores: one for each test JVM. */
+	private static File home;
+
 	/** A phone with an empty record store. */
 	Phone() throws Exception {
-		File home = File.createTempFile("phone", "");
-		home.delete();
-		home.mkdirs();
-		System.setProperty("user.home", home.getPath());
+		if (home == null) {
+			home = File.createTempFile("phone", "");
+			home.delete();
+			home.mkdirs();
+			System.setProperty("user.home", home.getPath());
+		}
+		delete(new File(home, ".microemulator"));
 		start();
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		file.delete();
 	}
 
 	/** Starts the MIDlet suite, on the record store files of this phone. */

@@ -104,4 +104,36 @@ public class RulesTest {
 			assertTrue("sent to the town centre", x >= 10 && x <= 13);
 		}
 	}
+
+	@Test
+	public void aSwitchedOffBlockIsSkippedUntilSwitchedOn() {
+		game.levelData = new byte[] { -6, 10, 1, 9, 40, 1, 126, // off: availability 10 is 1
+				2, 0, 0, 8, 0, 85, 5, 1, 0, 126, 127 }; // always: stat 85 is 5, block 0 on
+		game.runScript();
+		assertEquals("the block after it still runs", 5, game.playerStats[0][85]);
+		assertEquals(0, game.assetB[40]);
+		game.runScript();
+		assertEquals(1, game.assetB[40]);
+	}
+
+	@Test
+	public void aNegatedAreaConditionHoldsOutsideTheArea() {
+		game.addUnit(0, 2, 10, 10, false);
+		game.levelData = new byte[] { 1, 1, 0, 0, 20, 20, 5, 5, 8, 0, 84, 3, 126, // not in 20..24
+				1, 1, 0, 0, 8, 8, 5, 5, 8, 0, 85, 3, 126, 127 }; // not in 8..12
+		game.runScript();
+		assertEquals(3, game.playerStats[0][84]);
+		assertEquals(0, game.playerStats[0][85]);
+	}
+
+	@Test
+	public void anEventIsSeenForOnePassOnly() {
+		game.levelData = new byte[] { 5, 0, 2, 2, 8, 0, 84, 1, 126, 127 }; // player 0 made a spearman
+		game.addUnit(0, 2, 10, 10, false);
+		game.runScript();
+		assertEquals(1, game.playerStats[0][84]);
+		game.playerStats[0][84] = 0;
+		game.runScript();
+		assertEquals(0, game.playerStats[0][84]);
+	}
 }
