@@ -209,21 +209,21 @@ public class GameTest {
 	public void theOverviewKeepsTheNewViewOnConfirmAndTheOldOneOnBack() throws Exception {
 		freeGame(0);
 		int x = game.centerCol;
-		phone.press('0');
-		assertTrue(waitForState(1));
-		Thread.sleep(1500);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.SOFT_RIGHT);
-		assertTrue(waitForState(6));
+		moveRightOnTheOverview(Phone.SOFT_RIGHT);
 		assertEquals(x, game.centerCol);
 		assertEquals("back does not open the game menu", 6, game.nextState);
+		moveRightOnTheOverview(Phone.FIRE);
+		assertEquals(x + 1, game.centerCol);
+	}
+
+	/** Opens the overview map, moves its cursor box right and leaves it with key. */
+	private void moveRightOnTheOverview(int key) throws InterruptedException {
 		phone.press('0');
 		assertTrue(waitForState(1));
 		Thread.sleep(1500);
 		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
+		phone.press(key);
 		assertTrue(waitForState(6));
-		assertEquals(x + 1, game.centerCol);
 	}
 
 	@Test

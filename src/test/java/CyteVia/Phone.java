@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 
 /** Runs the MIDlet in MicroEmulator's headless host and presses its keys, as a player would. */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 	static final int STAR = 42, POUND = 35;
 
 	interface Condition {
