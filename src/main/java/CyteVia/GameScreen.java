@@ -2607,9 +2607,9 @@ public final class GameScreen extends Screen implements CommandListener {
 				aiTimer=0;
 				animTimer=0;
 				dispatchMode=0;
-				// Difficulty presets apply only when cameraX is 0; other values keep the defaults
-				// above or the level settings below.
-				if (gameMode == 0) {
+				// Difficulty presets apply to a free game and the campaign; the missions keep the
+				// defaults above or their level settings below.
+				if (gameMode != 32) {
 					audioReady = true;
 					switch (difficulty) {
 						case 0:

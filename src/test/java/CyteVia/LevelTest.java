@@ -63,6 +63,13 @@ public class LevelTest {
 		assertEquals("only level 1", 1, optionValues(4));
 		start(84);
 		assertEquals("the map of level 1", 20, game().objectRecords[0][0] >> 8);
+		long started = System.currentTimeMillis();
+		assertTrue("the rival builds", phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return game().playerStats[1][4] > 1;
+			}
+		}, 40));
+		assertTrue("at the pace of the difficulty", System.currentTimeMillis() - started > 10000);
 		game().playerStats[0][5] = 300;
 		end(0);
 		assertTrue("back to the level choice", phone.waitForMenu(11));
