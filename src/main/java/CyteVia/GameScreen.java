@@ -422,10 +422,10 @@ public final class GameScreen extends Screen implements CommandListener {
 			GameUtils.soundEnabled = true;
 		else GameUtils.soundEnabled = false;
 		
-		// These reads overwrite the byte values set above with 4 byte values at offsets 2, 6, and
-		// so on up to 26.
+		// These reads overwrite the byte values set above with 4 byte values at offsets 33, 37,
+		// and so on up to 57, after the progress, options and map seed at 28 to 32.
 		for (i = 0; i < 7; i++)
-			cityLevels[i] = readBytes(2 + (i << 2), 4);
+			cityLevels[i] = readBytes(33 + (i << 2), 4);
 		
 		return -1;
 	}
@@ -7376,11 +7376,11 @@ public final class GameScreen extends Screen implements CommandListener {
                             score -= playerStats[0][87] * 9;
                             score -= playerStats[1][86] * 12;
                             score -= playerStats[1][90];
-                            // Only a better score is stored, in 4 bytes at offset 2 + 4 *
-                            // actionArg. For example, actionArg 3 writes offsets 14 to 17.
+                            // Only a better score is stored, in 4 bytes at offset 33 + 4 *
+                            // actionArg. For example, actionArg 3 writes offsets 45 to 48.
                             if (cityLevels[actionArg] < score) {
                                 cityLevels[actionArg] = score;
-                                writeBytes(2 + (actionArg << 2), 4, score);
+                                writeBytes(33 + (actionArg << 2), 4, score);
                                 storeSaveRecord();
                             }
                             currentScreen = 12;

@@ -114,6 +114,7 @@ public class LevelTest {
 
 		phone.restart();
 		assertEquals(best, game().cityLevels[0]);
+		assertEquals("no score for mission 7 from the progress byte", 0, game().cityLevels[6]);
 		phone.toMainMenu();
 		series(false);
 		assertEquals("mission 2 is open", 2, optionValues(3));
