@@ -1811,8 +1811,8 @@ public final class GameScreen extends Screen implements CommandListener {
         // A preset's first two bytes override both values. If both are zero, active is set and
         // finishLevel places the start positions. Without a preset, active keeps its previous
         // value.
-        if (mapPreset != 0) {
-            byte abyte1[] = com.ulysseo.mad.Resources.load(mapPreset);
+        if (iconFrame != 0) {
+            byte abyte1[] = com.ulysseo.mad.Resources.load(iconFrame);
             active = false;
             int j = abyte1[0] & 0xFF;
             int k = abyte1[1] & 0xFF;
@@ -1859,8 +1859,8 @@ public final class GameScreen extends Screen implements CommandListener {
             addUnit(1, 0, mapGenerator.startPositions[2] - 1, 1 + mapGenerator.startPositions[3], false);
         }
         // The preset is applied after the start placement, so its changes win.
-        if (mapPreset != 0) {
-            loadMap(mapPreset);
+        if (iconFrame != 0) {
+            loadMap(iconFrame);
         }
         // The generator and message are dropped here, so drawLoadingBar must not run after this
         // call.
