@@ -1784,6 +1784,8 @@ public final class GameScreen extends Screen implements CommandListener {
             if (command == 38 || command == 22 || command == 6 || command == 47) {
                 setCommand(4);
             }
+            // The key is consumed, so the menu that opens does not take it too.
+            command = 0;
 
 
     }

@@ -58,7 +58,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theScoresTextOpensScrollsAndCloses() throws Exception {
+	public void theScoresTextAndTheHelpOpenScrollAndClose() throws Exception {
 		final Phone phone = new Phone();
 		phone.toMainMenu();
 		phone.choose(4);
@@ -80,6 +80,15 @@ public class MenuTest {
 		assertTrue(phone.screen.itemOffset < down);
 		phone.press(Phone.FIRE);
 		assertTrue(phone.waitForMenu(0));
+		phone.choose(7);
+		assertTrue("the help", phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return phone.screen.currentState == 10 && phone.screen.animFrame > 12;
+			}
+		}));
+		phone.hold(Phone.FIRE, 300);
+		assertTrue("the help closes once", phone.waitForMenu(0));
+		assertEquals(7, phone.screen.highlightedIndex);
 	}
 
 	@Test
