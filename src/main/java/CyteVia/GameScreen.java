@@ -3536,7 +3536,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 category = 0;
                 break;
             case 8:
-                if (level == 1) {
+                if (level < 2) {
                     lastSelected = 5;
                 } else {
                     lastSelected = 6;
@@ -4066,14 +4066,14 @@ public final class GameScreen extends Screen implements CommandListener {
     // the cell must be free
     if((c.tileFlags[cell] & 0xfff) != 0) return false;
     
+    int index;
+    
+    // The limit of 26 units is checked before the cost and command below are applied.
+    if((index = c.playerStats[send][2]) >= 26) return false;
+    
     if(cost) c.deductCost(send, 0, unitType);
     
     c.addCommand(send, 2, unitType);
-    
-    int index;
-    
-    // This limit of 26 units is checked after the cost and command above are applied.
-    if((index = c.playerStats[send][2]) >= 26) return false;
     
     // mark the cell as holding this unit and store its owner
     c.tileFlags[cell] |= 0x200 | index | send << 10 & 0xc00;
@@ -4276,6 +4276,9 @@ public final class GameScreen extends Screen implements CommandListener {
 
     // move the last object into the freed slot
     if(objIndex != last) {
+      // a tower with a building state takes its new offset along
+      if((c.objectRecords[send][last + 3] & 0xff) == 12 && (c.objectRecords[send][last + 2] & 0x40000000) == 0)
+        c.buildingStates[send][c.objectRecords[send][last + 3] >>> 24] = (short) objIndex;
       int from = c.objectRecords[send][last];
       last++;
       
@@ -5121,9 +5124,11 @@ public final class GameScreen extends Screen implements CommandListener {
                                         // After 9 steps at one distance the multiplier ring grows,
                                         // and direction cycles through pairs 0..6 of
                                         // neighborOffsets, restarting at pair 1. The loop ends
-                                        // only on a cell whose low 12 bits are 0 and whose
-                                        // coordinates both lie in 0..63. The & 4095 keeps the read
-                                        // in range while a candidate lies outside the map.
+                                        // on a cell whose low 12 bits are 0 and whose
+                                        // coordinates both lie in 0..63, or after 36 tries on the
+                                        // building's own cell, where the add fails. The & 4095
+                                        // keeps the read in range while a candidate lies outside
+                                        // the map.
                                         if (++step > 8) {
                                             ++ring;
                                             step = 0;
@@ -5135,6 +5140,9 @@ public final class GameScreen extends Screen implements CommandListener {
                                         spawnY = baseY + this.buffer[pair + 1] * ring;
                                         direction = (direction + 1) % 7;
                                         if (tries++ >= 35) {
+                                            spawnX = baseX;
+                                            spawnY = baseY;
+                                            break;
                                         }
                                     }
 
@@ -5168,7 +5176,9 @@ public final class GameScreen extends Screen implements CommandListener {
                                         }
                                     } else {
                                         // If the unit can't be added, the rest of the queue is
-                                        // dropped rather than retried.
+                                        // dropped rather than retried, and so are its counts.
+                                        this.playerStats[player][49] -= queued >> 16;
+                                        this.playerStats[player][66 + (unitType < 2 ? 0 : unitType - 1)] -= queued >> 16;
                                         this.objectRecords[player][offset + 2] &= -16776961;
                                         this.objectRecords[player][offset + 2] &= -16711681;
                                     }
@@ -6976,7 +6986,6 @@ public final class GameScreen extends Screen implements CommandListener {
                 if (base >= 0) {
                     int baseX = base >>> 8;
                     int baseY = base & 255;
-                    scanIndex++;
                     // Unit records are 8 shorts each, and field 0 is the position packed as x << 8
                     // | y.
                     short pos = unitRecords[0][(scanIndex << 3) + 0];
@@ -6987,6 +6996,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         bestDist = dist;
                         playerStats[1][53] = unitRecords[0][(scanIndex << 3) + 0];
                     }
+                    scanIndex++;
                     playerStats[1][54] = bestDist & 16777215 | scanIndex << 24;
                 }
             }
@@ -7033,7 +7043,7 @@ public final class GameScreen extends Screen implements CommandListener {
         } while ( --unitCount > 0 );
         if (!audioReady) return;
         // Envoi des unités du joueur 1 d'état >= 2 vers le joueur 0 ou vers l'ennemi repéré près de la base
-        int sent = unitCount;
+        int sent = playerStats[1][2];
         int firstGroup = 0;
         int total = playerStats[1][2];
         short attackTarget = -1;
@@ -7076,7 +7086,7 @@ public final class GameScreen extends Screen implements CommandListener {
             }
             if (defenseTarget >= 0) {
                 int n = firstGroup;
-                while (n < sent) {
+                while (n < total) {
                     if ((unitRecords[1][unitSlot+3] & 0xFF) >= 2
                         && (unitRecords[1][unitSlot+7] & 0xF) != 1)
                         unitRecords[1][unitSlot+2] = defenseTarget;
@@ -7698,7 +7708,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         ptr++;
                         int slot = 0;
                         // -1 retargets every unit with state below 2, and any other negative -s
-                        // retargets units whose state is exactly s.
+                        // retargets units whose state is exactly s. 0 and up name one unit.
                         if (selector == -1) {
                             int n = 0;
                             while (n < playerStats[player][2]) {
@@ -7722,7 +7732,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             }
                             continue;
                         }
-                        updateTileState(player, ptr << 3);
+                        unitRecords[player][(selector << 3) + 2] = (short)((targetX << 8 | targetY) & 65535);
                         continue;
                     }
 

@@ -63,6 +63,43 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aUnitPastTheLimitOf26IsNeitherPaidNorCounted() {
+		int house = game.addObject(0, 11, 20, 20, 255, false);
+		game.playerStats[0][3] = 40;
+		for (int i = 0; i < 26; i++)
+			game.addUnit(0, 0, 10 + i, 10, false);
+		String stocks = game.playerStats[0][5] + "/" + game.playerStats[0][6] + "/" + game.playerStats[0][7];
+		game.objectRecords[0][house + 2] |= 0x1ff00;
+		game.playerStats[0][49] = 1;
+		game.playerStats[0][66] = 1;
+		game.updateEntities();
+		assertEquals(26, game.playerStats[0][2]);
+		assertEquals("not paid", stocks, game.playerStats[0][5] + "/" + game.playerStats[0][6] + "/" + game.playerStats[0][7]);
+		assertEquals("no longer queued", 0, game.playerStats[0][49] + game.playerStats[0][66]);
+	}
+
+	@Test(timeout = 20000)
+	public void aUnitWithNoFreeCellNearItsBuildingIsDroppedWithoutHangingTheGame() {
+		int house = game.addObject(0, 11, 20, 20, 255, false);
+		for (int cell = 0; cell < 4096; cell++)
+			if (cell != 20 + (20 << 6))
+				game.tileFlags[cell] = 0x300;
+		game.objectRecords[0][house + 2] |= 0x1ff00;
+		game.updateEntities();
+		assertEquals(0, game.playerStats[0][2]);
+		assertEquals(0, game.objectRecords[0][house + 2] & 0xff0000);
+	}
+
+	@Test
+	public void theStableQueuesTheUnitItMakesAtLevel0() {
+		int stable = game.addObject(0, 8, 20, 20, 255, false);
+		game.playerStats[0][3] = 5;
+		assertTrue(game.tryPlaceItem(stable >> 2));
+		assertEquals("the horseman", 5, game.lastSelected);
+		assertEquals("counted as a horseman", 1, game.playerStats[0][66 + 5 - 1]);
+	}
+
+	@Test
 	public void researchMovesOnToTheNextUpgradeOfItsChain() {
 		game.playerStats[0][0] = 1;
 		int camp = game.addObject(0, 0, 20, 20, 255, false);
@@ -77,6 +114,20 @@ public class RulesTest {
 		game.playerStats[0][0] = 2;
 		assertTrue(game.tryPlaceItem(camp >> 2));
 		assertEquals("then wood carts", 1, game.lastSelected);
+	}
+
+	@Test
+	public void aTowerMovedIntoAFreedRecordStillShootsFromItsCell() {
+		int house = game.addObject(0, 11, 40, 40, 255, false);
+		game.addObject(0, 12, 20, 20, 255, false);
+		game.removeObject(0, house >> 2);
+		game.addObject(0, 11, 40, 40, 255, false);
+		game.addUnit(1, 2, 22, 21, false);
+		for (int frame = 0; frame < 16; frame++) {
+			game.assignTargets();
+			game.advanceTasks();
+		}
+		assertTrue((game.unitRecords[1][4] & 255) < 255);
 	}
 
 	@Test
@@ -99,10 +150,27 @@ public class RulesTest {
 			game.addUnit(1, 2, 46 + i, 47, false);
 		for (int frame = 0; frame < 4; frame++)
 			game.updateGame();
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < 6; i++) {
 			int x = game.unitRecords[1][(i << 3) + 2] >> 8;
 			assertTrue("sent to the town centre", x >= 10 && x <= 13);
 		}
+		assertEquals("a quarter stays home", 52 << 8 | 47, game.unitRecords[1][(6 << 3) + 2]);
+	}
+
+	@Test
+	public void theComputerPlayerSendsAnEighthAgainstTheNearestEnemyNearItsTown() {
+		game.addObject(0, 9, 12, 12, 255, false);
+		game.addObject(1, 9, 50, 50, 255, false);
+		game.addUnit(0, 2, 47, 47, false);
+		for (int i = 0; i < 8; i++)
+			game.addUnit(1, 2, 40 + i, 55, false);
+		game.threshold = 1000;
+		for (int frame = 0; frame < 4; frame++)
+			game.updateGame();
+		assertEquals("the nearest enemy", 47 << 8 | 47, game.playerStats[1][53]);
+		int x = game.unitRecords[1][2] >> 8;
+		assertTrue("the first seven to the town centre", x >= 10 && x <= 13);
+		assertEquals("the eighth defends", 47 << 8 | 47, game.unitRecords[1][(7 << 3) + 2]);
 	}
 
 	@Test
@@ -124,6 +192,16 @@ public class RulesTest {
 		game.runScript();
 		assertEquals(3, game.playerStats[0][84]);
 		assertEquals(0, game.playerStats[0][85]);
+	}
+
+	@Test
+	public void aScriptSendsOneUnitByItsIndex() {
+		game.addUnit(0, 2, 10, 10, false);
+		game.addUnit(0, 2, 12, 10, false);
+		game.levelData = new byte[] { 2, 0, 0, 7, 0, 1, 30, 31, 126, 127 }; // unit 1 of player 0 to 30, 31
+		game.runScript();
+		assertEquals(30 << 8 | 31, game.unitRecords[0][(1 << 3) + 2]);
+		assertEquals("unit 0 stays", 10 << 8 | 10, game.unitRecords[0][2]);
 	}
 
 	@Test
