@@ -959,12 +959,12 @@ public final class GameScreen extends Screen implements CommandListener {
 							}
 							if (drawX + width > screenWidth)
 							{
-								itemX += drawX - screenWidth;
+								itemX -= drawX + width - screenWidth;
 								drawX = screenWidth - width;
 							}
 							if (drawY + height > screenHeight)
 							{
-								itemY -= drawY - screenHeight;
+								itemY += drawY + height - screenHeight;
 								drawY = screenHeight - height;
 							}
 						}
@@ -1808,7 +1808,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 mapGenerator.settings = 8224;
             }
             maxUnits = (byte) (mapGenerator.settings >>> 8) & 0xFF;
-            palettePrimary = (byte) (mapGenerator.settings & 0xFF);
+            palettePrimary = (byte) (mapGenerator.settings & 0xFF) & 0xFF;
         }
         // A preset's first two bytes override both values. If both are zero, active is set and
         // finishLevel places the start positions. Without a preset, active keeps its previous
@@ -2449,9 +2449,9 @@ public final class GameScreen extends Screen implements CommandListener {
 			}
 			else
 			{
-				x = screenWidth - textWidth(itemLabels[line]) >> 1;
+				int lineX = screenWidth - textWidth(itemLabels[line]) >> 1;
 				// Each line lags one frame behind the line above it in its animation.
-				drawGlowText(g, itemLabels[line], x, lineY, animFrame - line);
+				drawGlowText(g, itemLabels[line], lineX, lineY, animFrame - line);
 				lineY += fontHeight + fontBaseline + 2;
 			}
 		}
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Screen implements CommandListener {
 		int shade = (GameUtils.sin((animFrame << 6) + 512) >> 10) + 128;
 		g.setColor(0xFFFFFF);
 		g.drawString(itemLabels[0], titleX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
-		g.setColor((shade << 16 | shade << 4) & 0xffff00);
+		g.setColor((shade << 16 | shade << 8) & 0xffff00);
 		g.drawString(itemLabels[0], titleX, textY, Graphics.TOP | Graphics.LEFT);
 		// keys are ignored while the text fades in
 		if (animFrame++ > 10)
@@ -2831,10 +2831,10 @@ public final class GameScreen extends Screen implements CommandListener {
         if (this.paused) {
             int slot = 0;
             // The 3x3 grid spans 57 pixels, three 18-pixel cells on a 19-pixel pitch. It is
-            // centred horizontally and between actionTimer and clipBottom, but never placed above
-            // actionTimer. On a 176-pixel screen gridX is 59.
+            // centred horizontally and between clipTop and clipBottom, but never placed above
+            // clipTop. On a 176-pixel screen gridX is 59.
             int gridX = (this.screenWidth - 57) >> 1;
-            int gridY = ((this.clipBottom - this.clipTop) - 57) >> 1;
+            int gridY = (((this.clipBottom - this.clipTop) - 57) >> 1) + this.clipTop;
             if (gridY < this.clipTop) {
                 gridY = this.clipTop;
             }
@@ -5248,7 +5248,7 @@ public final class GameScreen extends Screen implements CommandListener {
         int screenY = -5 - fineY;
         int tileX = mapU >> 5;
         int tileY = mapV >> 5;
-        int stagger = 64;
+        int stagger = 32;
         int firstX = startX;
         int firstY = screenY;
         int firstTileX = tileX;
@@ -6807,7 +6807,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                     unitRecords[player][value + 4] |= sol | 0x1000;
                                     // A unit that is not already fighting is sent toward the
                                     // tower.
-                                    if ((unitRecords[player][value + 7] & 0xff) != 1)
+                                    if ((unitRecords[player][value + 7] & 0xf) != 1)
                                         unitRecords[player][value + 2] = (short) objectRecords[i][buildingStates[i][indexstate + 0] + 0];
                                 }
                             }
