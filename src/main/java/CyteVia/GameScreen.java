@@ -25,9 +25,9 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int fontBaseline;
 	public Font font;
 	public int bufferSize = 256;
-	public short positionType1;
-	public short positionType2;
-	public short positionType3;
+	public short woodCell;
+	public short goldCell;
+	public short stoneCell;
 	public short[][] unitRecords;
 	public int[][] objectRecords;
 	public short[][] buildingStates;
@@ -133,8 +133,8 @@ public final class GameScreen extends Screen implements CommandListener {
 	int aiTimer;
 	public int aiInterval;
 	public int severity;
-	static int palettePrimary = 12;
-	static int maxUnits = 45;
+	static int randomLow = 12;
+	static int randomHigh = 45;
 	int selectedCursor;
 	int menuIndex;
 	public boolean audioReady = true;
@@ -152,9 +152,9 @@ public final class GameScreen extends Screen implements CommandListener {
 			10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
 	int health;
 	int hoverIndex;
-	int altitude;
+	int centerRow;
 	public byte[] buildingIds;
-	public int bufferA[];
+	public int passCounters[];
 	public short tileFlag;
 	public int gameMode;
 	public int[] valueTable;
@@ -178,9 +178,9 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int stepCount;
 	public int iconOffset;
 	public boolean enabled = true;
-	public byte[] buffer;
-	public byte[] assetA;
-	public byte[] assetB;
+	public byte[] directions;
+	public byte[] costs;
+	public byte[] availability;
 	public int energy;
 	public int restoreTicks;
 	public int itemOffset;					// text scroll position
@@ -402,7 +402,7 @@ public final class GameScreen extends Screen implements CommandListener {
 		frameCount = 0;
 		cityLevels = new int[7];
 		levelValues = new int[7];
-		bufferA = new int[4];
+		passCounters = new int[4];
 		loadSaveRecord();
 		i = readBytes(28, 1);
 		// The value at 28 packs the sfx level in the high nibble and music in the low one: 0x35
@@ -1800,15 +1800,15 @@ public final class GameScreen extends Screen implements CommandListener {
         mapGenerator = new MapGenerator();
         if (gameMode == 0) {
             loadSaveRecord();
-            // Bytes 30 and 31 hold maxUnits in the high byte and palettePrimary in the low byte.
+            // Bytes 30 and 31 hold randomHigh in the high byte and randomLow in the low byte.
             mapGenerator.settings = readBytes(30, 2);
-            // When both bytes are 0 the value falls back to 8224, which gives 32 for both maxUnits
-            // and palettePrimary.
+            // When both bytes are 0 the value falls back to 8224, which gives 32 for both
+            // randomHigh and randomLow.
             if (mapGenerator.settings == 0) {
                 mapGenerator.settings = 8224;
             }
-            maxUnits = (byte) (mapGenerator.settings >>> 8) & 0xFF;
-            palettePrimary = (byte) (mapGenerator.settings & 0xFF) & 0xFF;
+            randomHigh = (byte) (mapGenerator.settings >>> 8) & 0xFF;
+            randomLow = (byte) (mapGenerator.settings & 0xFF) & 0xFF;
         }
         // A preset's first two bytes override both values. If both are zero, active is set and
         // finishLevel places the start positions. Without a preset, active keeps its previous
@@ -1819,8 +1819,8 @@ public final class GameScreen extends Screen implements CommandListener {
             int j = abyte1[0] & 0xFF;
             int k = abyte1[1] & 0xFF;
             if ((j | k) != 0) {
-                maxUnits = j;
-                palettePrimary = k;
+                randomHigh = j;
+                randomLow = k;
             } else {
                 active = true;
             }
@@ -1850,8 +1850,8 @@ public final class GameScreen extends Screen implements CommandListener {
                 addUnit(0, 5, 1 + mapGenerator.startPositions[0], mapGenerator.startPositions[1], false);
             }
             centerCol = mapGenerator.startPositions[0];
-            altitude = mapGenerator.startPositions[1];
-            cursorCell = centerCol + (altitude << 6);
+            centerRow = mapGenerator.startPositions[1];
+            cursorCell = centerCol + (centerRow << 6);
 
             tileFlags[1 + mapGenerator.startPositions[2] + ((1 + mapGenerator.startPositions[3]) << 6)] = -32768;
             tileFlags[mapGenerator.startPositions[2] - 1 + ((1 + mapGenerator.startPositions[3]) << 6)] = -32768;
@@ -1919,7 +1919,7 @@ public final class GameScreen extends Screen implements CommandListener {
         savedViewX = viewX;
         savedViewY = viewY;
         savedCenterCol = centerCol;
-        savedCenterRow = altitude;
+        savedCenterRow = centerRow;
         clipLeft = 8;
         clipRight = screenWidth - 8;
         clipTop = 8;
@@ -1950,7 +1950,7 @@ public final class GameScreen extends Screen implements CommandListener {
         viewX = savedViewX;
         viewY = savedViewY;
         centerCol = savedCenterCol;
-        altitude = savedCenterRow;
+        centerRow = savedCenterRow;
     }
 
 	public final void drawScene(Graphics g)
@@ -2070,7 +2070,7 @@ public final class GameScreen extends Screen implements CommandListener {
 				savedViewX=viewX;
 				savedViewY=viewY;
 				savedCenterCol=centerCol;
-				savedCenterRow=altitude;
+				savedCenterRow=centerRow;
 			case 47: clipTop=0; clipBottom=screenHeight; nextState=8; updateView(); break;
 			case 2: szDlgButton=0xff; break;
 			case 3:
@@ -2094,16 +2094,16 @@ public final class GameScreen extends Screen implements CommandListener {
 			{
 				viewX-=4;
 				// Under drawTile's projection, 4 pixels right is one column up and one row down,
-				// and 2 pixels down is one up in both, so centerCol and altitude keep matching the
+				// and 2 pixels down is one up in both, so centerCol and centerRow keep matching the
 				// view offset.
 				centerCol--;
-				altitude++;
+				centerRow++;
 			}
 		}else if ((szDlgButton&0xf0)==16 && viewX<119)
 		{
 			viewX+=4;
 			centerCol++;
-			altitude--;
+			centerRow--;
 		}
 		if ((szDlgButton&0xf)==15)
 		{
@@ -2111,13 +2111,13 @@ public final class GameScreen extends Screen implements CommandListener {
 			{
 				viewY-=2;
 				centerCol--;
-				altitude--;
+				centerRow--;
 			}
 		}else if ((szDlgButton&0xf)==1 && viewY<119)
 		{
 			viewY+=2;
 			centerCol++;
-			altitude++;
+			centerRow++;
 		}
 	}
 
@@ -2568,25 +2568,25 @@ public final class GameScreen extends Screen implements CommandListener {
 				defeatFlag=0;
 				alarmLevel=0;
 				selectionCount=0;
-				positionType1=-1;
-				positionType3=-1;
-				positionType2=-1;
+				woodCell=-1;
+				stoneCell=-1;
+				goldCell=-1;
 				animTimer=0;
 				mode=0;
 				clearArray(itemLabels);
-				bufferA[0]=0;
-				bufferA[1]=0;
-				bufferA[2]=0;
-				bufferA[3]=0;
-				assetA=null;
-				assetB=null;
+				passCounters[0]=0;
+				passCounters[1]=0;
+				passCounters[2]=0;
+				passCounters[3]=0;
+				costs=null;
+				availability=null;
 				levelData=null;
-				buffer=null;
+				directions=null;
 				return false;
 			case 1: {
-				assetA = Resources.load(128);
-				assetB = Resources.load(133);
-				buffer = Resources.load(129);
+				costs = Resources.load(128);
+				availability = Resources.load(133);
+				directions = Resources.load(129);
 
 				dispatchMode = 0;
 				// 64x64 tiles, all set to 0x8000, so they start out skipped by the unit redraw and
@@ -2792,13 +2792,13 @@ public final class GameScreen extends Screen implements CommandListener {
                 i3 = index;
                 this.itemIds[this.gridCols] = index;
                 if (this.category != 1) {
-                    // Outside category 1, row 12 stands for a later item. Its string index moves
-                    // by assetB[36] + assetB[40] + assetB[43], but its id moves by assetB[36]
-                    // only. With 1, 1 and 0, the labels come from strings 28 and 29 and the id
-                    // becomes 13.
+                    // Outside category 1, row 12 stands for a later item. Its string index moves by
+                    // availability[36] + availability[40] + availability[43], but its id moves by
+                    // availability[36] only. With 1, 1 and 0, the labels come from strings 28 and
+                    // 29 and the id becomes 13.
                     if (i3 == 12) {
-                        i3 = ((i3 + this.assetB[36]) + this.assetB[40]) + this.assetB[43];
-                        this.itemIds[this.gridCols] = this.itemIds[this.gridCols] + this.assetB[36];
+                        i3 = ((i3 + this.availability[36]) + this.availability[40]) + this.availability[43];
+                        this.itemIds[this.gridCols] = this.itemIds[this.gridCols] + this.availability[36];
                     }
                 }
                 this.itemLabels[this.gridCols << 1] = stringTable.getString(i3 << 1);
@@ -3079,7 +3079,7 @@ public final class GameScreen extends Screen implements CommandListener {
         int sheet = 17;
         switch (this.category) {
             case 0:
-                // assetA holds three cost bytes per item, and the categories start at entries 0,
+                // costs holds three cost bytes per item, and the categories start at entries 0,
                 // 10 and 26. Category 2 item 3 reads bytes 87 to 89. Java bytes are signed, so
                 // costs read as -128..127.
                 costIndex = index + 0;
@@ -3101,9 +3101,9 @@ public final class GameScreen extends Screen implements CommandListener {
         int tint = 0;
         // In paused mode the icon is greyed if any cost exceeds stat 5, 6 or 7.
         if (this.paused) {
-            if (this.assetA[offset] > this.playerStats[0][5]
-            || this.assetA[offset + 1] > this.playerStats[0][6]
-            || this.assetA[offset + 2] > this.playerStats[0][7]) {
+            if (this.costs[offset] > this.playerStats[0][5]
+            || this.costs[offset + 1] > this.playerStats[0][6]
+            || this.costs[offset + 2] > this.playerStats[0][7]) {
                 tint = 4;
             }
         }
@@ -3115,11 +3115,11 @@ public final class GameScreen extends Screen implements CommandListener {
         this.drawTiledSprite(graphics, 16, 23, this.clipBottom + 14, 1 + 0, 1 + 0, 12, 9, 0, 0);
         // Cost icons sit at x 23, 51 and 79 and are cut from the sheet on a 28-pixel pitch. Each
         // amount is drawn 11 pixels to the right of its icon.
-        this.drawNumber(graphics, this.assetA[offset + 0], 34, this.clipBottom + 16, 2);
+        this.drawNumber(graphics, this.costs[offset + 0], 34, this.clipBottom + 16, 2);
         this.drawTiledSprite(graphics, 16, 51, this.clipBottom + 14, 1 + 28, 1 + 0, 12, 9, 0, 0);
-        this.drawNumber(graphics, this.assetA[offset + 1], 62, this.clipBottom + 16, 2);
+        this.drawNumber(graphics, this.costs[offset + 1], 62, this.clipBottom + 16, 2);
         this.drawTiledSprite(graphics, 16, 79, this.clipBottom + 14, 1 + 56, 1 + 0, 12, 9, 0, 0);
-        this.drawNumber(graphics, this.assetA[offset + 2], 90, this.clipBottom + 16, 2);
+        this.drawNumber(graphics, this.costs[offset + 2], 90, this.clipBottom + 16, 2);
 
         this.drawText(graphics, title, 21, this.clipBottom);
         this.drawText(graphics, subtitle, 21, this.clipBottom + 6);
@@ -3159,28 +3159,28 @@ public final class GameScreen extends Screen implements CommandListener {
             case 3:
             case 19:
                 this.centerCol--;
-                this.altitude--;
+                this.centerRow--;
                 break;
             case 4:
-                this.altitude--;
+                this.centerRow--;
                 break;
             case 5:
             case 21:
                 this.centerCol--;
-                this.altitude++;
+                this.centerRow++;
                 break;
             case 7:
             case 23:
                 this.centerCol++;
-                this.altitude--;
+                this.centerRow--;
                 break;
             case 8:
-                this.altitude++;
+                this.centerRow++;
                 break;
             case 9:
             case 25:
                 this.centerCol++;
-                this.altitude++;
+                this.centerRow++;
                 break;
             case 10:
                 this.centerCol++;
@@ -3328,7 +3328,7 @@ public final class GameScreen extends Screen implements CommandListener {
     final void processAction() {
         // OR-ing both coordinates and masking off the low six bits accepts only 0..63 for each. A
         // negative value keeps its high bits and fails too.
-        if (((centerCol | altitude) & ~0x3F) == 0 && cursorCell != -1) {
+        if (((centerCol | centerRow) & ~0x3F) == 0 && cursorCell != -1) {
             // tile flags: bits 10-11 owner, bits 8-9 marker kind, low byte record index
             int side = (tileFlags[cursorCell] & 0xC00) >> 10;
             int marker = tileFlags[cursorCell] & 0x300;
@@ -3353,7 +3353,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     // or not the cost could be paid.
                     if (marker == 0 && tileFlags[cursorCell] >= 0) {
                         if (canAfford(0, 1, buttonFocus)) {
-                            addObject(0, buttonFocus, centerCol, altitude, 1073741824, true);
+                            addObject(0, buttonFocus, centerCol, centerRow, 1073741824, true);
                         }
                         clearSelection();
                         selectionCount = 0;
@@ -3395,7 +3395,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         centerY = viewY + cursorScreenY;
                         hoverBottom = screenHeight;
                         hoverTimer = 8;
-                        writeCellValue(0, centerCol, altitude);
+                        writeCellValue(0, centerCol, centerRow);
                         if (activeUnitType < 2 && marker == 768 && (tileFlags[cursorCell] & 0xF000) == 0) {
                             clearSelection();
                             selectionCount = 0;
@@ -3449,10 +3449,10 @@ public final class GameScreen extends Screen implements CommandListener {
         int level = playerStats[0][0];
         switch (objectRecords[0][offset + 3] & 0xFF) {
             case 0:
-                if (assetB[26] == 0 && level >= 1) {
+                if (availability[26] == 0 && level >= 1) {
                     lastSelected = 3;
                 } else {
-                    if (assetB[24] != 0 || level < 2) {
+                    if (availability[24] != 0 || level < 2) {
                         return false;
                     }
                     lastSelected = 1;
@@ -3460,14 +3460,14 @@ public final class GameScreen extends Screen implements CommandListener {
                 category = 2;
                 break;
             case 1:
-                if (assetB[28] == 0 && level >= 1) {
+                if (availability[28] == 0 && level >= 1) {
                     lastSelected = 5;
-                } else if (assetB[32] == 0 && level >= 1) {
+                } else if (availability[32] == 0 && level >= 1) {
                     lastSelected = 9;
-                } else if (assetB[42] == 0 && level >= 2) {
+                } else if (availability[42] == 0 && level >= 2) {
                     lastSelected = 19;
                 } else {
-                    if (assetB[41] != 0 || level < 2) {
+                    if (availability[41] != 0 || level < 2) {
                         return false;
                     }
                     lastSelected = 18;
@@ -3486,14 +3486,14 @@ public final class GameScreen extends Screen implements CommandListener {
                 category = 0;
                 break;
             case 4:
-                if (assetB[37] == 0 && level >= 2) {
+                if (availability[37] == 0 && level >= 2) {
                     lastSelected = 14;
-                } else if (assetB[34] == 0 && level >= 2) {
+                } else if (availability[34] == 0 && level >= 2) {
                     lastSelected = 11;
-                } else if (assetB[33] == 0 && level >= 3) {
+                } else if (availability[33] == 0 && level >= 3) {
                     lastSelected = 10;
                 } else {
-                    if (assetB[35] != 0 || level < 3) {
+                    if (availability[35] != 0 || level < 3) {
                         return false;
                     }
                     lastSelected = 12;
@@ -3501,25 +3501,25 @@ public final class GameScreen extends Screen implements CommandListener {
                 category = 2;
                 break;
             case 5:
-                if (assetB[29] != 0) {
+                if (availability[29] != 0) {
                     return false;
                 }
                 lastSelected = 6;
                 category = 2;
                 break;
             case 6:
-                if (assetB[27] == 0 && level >= 1) {
+                if (availability[27] == 0 && level >= 1) {
                     lastSelected = 4;
-                } else if (assetB[31] == 0 && level >= 1) {
+                } else if (availability[31] == 0 && level >= 1) {
                     lastSelected = 8;
-                } else if (assetB[30] == 0 && level >= 2) {
+                } else if (availability[30] == 0 && level >= 2) {
                     lastSelected = 7;
-                } else if (assetB[25] == 0 && level >= 2) {
+                } else if (availability[25] == 0 && level >= 2) {
                     lastSelected = 2;
-                } else if (assetB[23] == 0 && level >= 3) {
+                } else if (availability[23] == 0 && level >= 3) {
                     lastSelected = 0;
                 } else {
-                    if (assetB[38] != 0 || level < 3) {
+                    if (availability[38] != 0 || level < 3) {
                         if (level < 3) {
                             return false;
                         }
@@ -3582,19 +3582,19 @@ public final class GameScreen extends Screen implements CommandListener {
                 category = 0;
                 break;
             case 12:
-                if (assetB[43] == 1) {
+                if (availability[43] == 1) {
                     return false;
                 }
                 category = 2;
-                if (assetB[43] == 0 && assetB[40] != 0 && level >= 3) {
+                if (availability[43] == 0 && availability[40] != 0 && level >= 3) {
                     lastSelected = 20;
                     break;
                 }
-                if (assetB[40] == 0 && assetB[36] != 0 && level >= 2) {
+                if (availability[40] == 0 && availability[36] != 0 && level >= 2) {
                     lastSelected = 17;
                     break;
                 }
-                if (assetB[36] == 0 && level >= 1) {
+                if (availability[36] == 0 && level >= 1) {
                     lastSelected = 13;
                     break;
                 }
@@ -3786,9 +3786,9 @@ public final class GameScreen extends Screen implements CommandListener {
     // offset (10 + 12) * 3 = 66.
     int cd = (base + type) * 3;
     
-    c.playerStats[send][5] -= c.assetA[cd++];
-    c.playerStats[send][6] -= c.assetA[cd++];
-    c.playerStats[send][7] -= c.assetA[cd];
+    c.playerStats[send][5] -= c.costs[cd++];
+    c.playerStats[send][6] -= c.costs[cd++];
+    c.playerStats[send][7] -= c.costs[cd];
   
     // Stats stop at zero here, while refundCost adds back without any upper limit.
     if(c.playerStats[send][5] < 0) c.playerStats[send][5] = 0;
@@ -3820,9 +3820,9 @@ public final class GameScreen extends Screen implements CommandListener {
     
     int cd = (base + type) * 3;
     
-    c.playerStats[send][5] += c.assetA[cd++];
-    c.playerStats[send][6] += c.assetA[cd++];
-    c.playerStats[send][7] += c.assetA[cd];
+    c.playerStats[send][5] += c.costs[cd++];
+    c.playerStats[send][6] += c.costs[cd++];
+    c.playerStats[send][7] += c.costs[cd];
     
     c.changed = true;
   }
@@ -3847,9 +3847,9 @@ public final class GameScreen extends Screen implements CommandListener {
     
     int cd = (base + type) * 3;
     
-    if(c.playerStats[send][5] < c.assetA[cd++]) return false;
-    if(c.playerStats[send][6] < c.assetA[cd++]) return false;
-    if(c.playerStats[send][7] < c.assetA[cd]) return false;
+    if(c.playerStats[send][5] < c.costs[cd++]) return false;
+    if(c.playerStats[send][6] < c.costs[cd++]) return false;
+    if(c.playerStats[send][7] < c.costs[cd]) return false;
     
     return true;
   }
@@ -3950,14 +3950,14 @@ public final class GameScreen extends Screen implements CommandListener {
     int j = data[1] & 0xff;
 
     if((i | j) != 0) {
-      maxUnits = i;
-      palettePrimary = j;
+      randomHigh = i;
+      randomLow = j;
     } else {
       active = true;
     }
 
     for(int slot = 0; slot < 4; ++slot)
-      bufferA[slot] = 0;
+      passCounters[slot] = 0;
 
     playerStats[0][0] = data[2] & 0xff;
 
@@ -3975,7 +3975,7 @@ public final class GameScreen extends Screen implements CommandListener {
     changed = true;
 
     centerCol = data[9] & 0xff;
-    altitude = data[10] & 0xff;
+    centerRow = data[10] & 0xff;
 
     updateView();
 
@@ -4026,15 +4026,15 @@ public final class GameScreen extends Screen implements CommandListener {
 
   public final void updateView() {
     // Each step of column - row moves 16 pixels across, and each step of column + row moves 8
-    // down. Example: centerCol 10, altitude 4 and halfWidth 60 give (6 << 4) - 60 = 36.
-    targetX = (centerCol - altitude << 4) - halfWidth;
-    targetY = (centerCol + altitude << 3) - (halfHeight >> 1) + 8;
+    // down. Example: centerCol 10, centerRow 4 and halfWidth 60 give (6 << 4) - 60 = 36.
+    targetX = (centerCol - centerRow << 4) - halfWidth;
+    targetY = (centerCol + centerRow << 3) - (halfHeight >> 1) + 8;
     // move the view two thirds of the way towards the target
     viewX = ((targetX << 1) + viewX + 1) / 3;
     viewY = ((targetY << 1) + viewY + 1) / 3;
-    // Addition binds before the mask, so this is (centerCol + altitude * 64) & 4095. A cell whose
+    // Addition binds before the mask, so this is (centerCol + centerRow * 64) & 4095. A cell whose
     // low 12 bits are exactly 0x300 yields no cursor (-1).
-    cursorCell = centerCol + (altitude << 6) & 4095;
+    cursorCell = centerCol + (centerRow << 6) & 4095;
 
     if((cursorCell & -4096) != 0) {
       cursorCell = -1;
@@ -4183,13 +4183,13 @@ public final class GameScreen extends Screen implements CommandListener {
       
       // A building's cost entry moves up by the sum of in[36], in[40] and in[43]. Example: a sum
       // of 2 reads entry 24, at offset 72.
-      if(objectType == 12) extra = c.assetB[36] + c.assetB[40] + c.assetB[43];
+      if(objectType == 12) extra = c.availability[36] + c.availability[40] + c.availability[43];
 
       c.deductCost(send, 1, objectType + extra);
     }
     
     if(objectType != 1 && objectType != 11 && objectType != 12 && send == 0) {
-      c.assetB[10 + objectType] = 0;
+      c.availability[10 + objectType] = 0;
     }
     
     return ind;
@@ -4208,7 +4208,7 @@ public final class GameScreen extends Screen implements CommandListener {
     c.tileFlags[px] = 0;
     int type = c.objectRecords[send][objIndex + 3] & 0xff;
     
-    if(send == 0) c.assetB[10 + type] = 1;
+    if(send == 0) c.availability[10 + type] = 1;
     
     c.addCommand(send, 1, type);
 
@@ -4390,11 +4390,11 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   static final int nextRandom() {
-    palettePrimary += maxUnits;
-    palettePrimary += (maxUnits & 255) >> 2;
-    maxUnits ^= palettePrimary;
-    maxUnits += (palettePrimary & 255) >> 1;
-    return palettePrimary & 255;
+    randomLow += randomHigh;
+    randomLow += (randomHigh & 255) >> 2;
+    randomHigh ^= randomLow;
+    randomHigh += (randomLow & 255) >> 1;
+    return randomLow & 255;
   }
 
   final void updateUnits() {
@@ -4495,10 +4495,10 @@ public final class GameScreen extends Screen implements CommandListener {
                   int nextX = c.unitRecords[player][unitIndex + 5] >>> 8;
                   int nextY = c.unitRecords[player][unitIndex + 5] & 0xff;
 
-                  // buffer holds eight dx,dy pairs. The first in-range neighbour of the same kind
-                  // becomes the target; if none matches, word 5 keeps the emptied cell.
-                  nextX += c.buffer[(k << 1)];
-                  nextY += c.buffer[(k << 1) + 1];
+                  // directions holds eight dx,dy pairs. The first in-range neighbour of the same
+                  // kind becomes the target; if none matches, word 5 keeps the emptied cell.
+                  nextX += c.directions[(k << 1)];
+                  nextY += c.directions[(k << 1) + 1];
 
                   if(((nextX | nextY) & -64) == 0) {
                     // only cells holding a resource
@@ -4714,10 +4714,10 @@ public final class GameScreen extends Screen implements CommandListener {
                             int idx;
 
                             if ((idx = this.objectRecords[player][offset + 3] & 255) == 12) {
-                                // buffer[36], [40] and [43] are the flags of class 12 upgrades 13,
-                                // 17 and 20 (buffer[23 + unlocked]). The text index is therefore
-                                // 12 plus the number of those upgrades done.
-                                idx = idx + this.assetB[36] + this.assetB[40] + this.assetB[43];
+                                // availability[36], [40] and [43] are the flags of class 12
+                                // upgrades 13, 17 and 20 (availability[23 + unlocked]). The text
+                                // index is therefore 12 plus the number of those upgrades done.
+                                idx = idx + this.availability[36] + this.availability[40] + this.availability[43];
                             }
 
                             this.hintBottom = table.get(idx);
@@ -4734,7 +4734,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             case 1:
                                 // The first class 1 object fills stat slot 10 and leaves at once.
                                 // The second fills slot 11. Later ones change neither slot.
-                                // buffer[11] is cleared only from the second one on.
+                                // availability[11] is cleared only from the second one on.
                                 if (this.playerStats[player][10] == -1) {
                                     this.playerStats[player][10] = this.objectRecords[player][offset];
                                     break;
@@ -4745,7 +4745,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                 }
 
                                 if (player == 0) {
-                                    this.assetB[10 + classIdx] = 0;
+                                    this.availability[10 + classIdx] = 0;
                                 }
                                 break;
 
@@ -4757,13 +4757,13 @@ public final class GameScreen extends Screen implements CommandListener {
 
                             case 2:
                                 if (player == 0) {
-                                    this.assetB[7] = 1;
+                                    this.availability[7] = 1;
                                 }
                                 break;
 
                             case 3:
                                 if (player == 0) {
-                                    this.assetB[9] = 1;
+                                    this.availability[9] = 1;
                                 }
                                 break;
 
@@ -4794,13 +4794,13 @@ public final class GameScreen extends Screen implements CommandListener {
 
                             case 8:
                                 if (player == 0) {
-                                    this.assetB[6] = 1;
+                                    this.availability[6] = 1;
                                 }
                                 break;
 
                             case 11:
                                 if (player == 0) {
-                                    this.assetB[0] = 1;
+                                    this.availability[0] = 1;
                                     this.changed = true;
                                 }
 
@@ -4809,13 +4809,13 @@ public final class GameScreen extends Screen implements CommandListener {
 
                             case 10:
                                 if (player == 0) {
-                                    this.assetB[2] = 1;
+                                    this.availability[2] = 1;
                                 }
                                 break;
 
                             case 7:
                                 if (player == 0) {
-                                    this.assetB[4] = 1;
+                                    this.availability[4] = 1;
                                 }
                                 break;
 
@@ -4836,52 +4836,52 @@ public final class GameScreen extends Screen implements CommandListener {
                         if ((state & 536870912) != 0) {
                             if ((state & 0xff00) + 2048 >= 65280) {
                                 // Research by any other player also ends below, but without
-                                // effect; only player 0's buffer and stats change.
+                                // effect; only player 0's availability and stats change.
                                 if (player == 0) {
                                     int unlocked = -1;
-                                    // Each branch grants the first upgrade u whose flag buffer[23
-                                    // + u] is still 0, so every upgrade is granted once and the
-                                    // chain moves on. Once all flags of a class are set, research
-                                    // ends with no grant and no message.
+                                    // Each branch grants the first upgrade u whose flag
+                                    // availability[23 + u] is still 0, so every upgrade is granted
+                                    // once and the chain moves on. Once all flags of a class are
+                                    // set, research ends with no grant and no message.
                                     switch (this.objectRecords[0][offset + 3] & 255) {
                                         case 0:
-                                            if (this.assetB[26] == 0) {
+                                            if (this.availability[26] == 0) {
                                                 unlocked = 3;
                                                 this.playerStats[0][50] += 5;
                                                 break;
                                             }
 
-                                            if (this.assetB[24] == 0) {
+                                            if (this.availability[24] == 0) {
                                                 unlocked = 1;
                                                 this.playerStats[0][50] += 5;
                                             }
                                             break;
                                         case 1:
-                                            if (this.assetB[28] == 0) {
+                                            if (this.availability[28] == 0) {
                                                 unlocked = 5;
                                                 this.playerStats[0][52] += 3;
                                                 break;
                                             }
 
-                                            if (this.assetB[32] == 0) {
+                                            if (this.availability[32] == 0) {
                                                 unlocked = 9;
                                                 this.playerStats[0][51] += 3;
                                                 break;
                                             }
 
-                                            if (this.assetB[42] == 0) {
+                                            if (this.availability[42] == 0) {
                                                 unlocked = 19;
                                                 this.playerStats[0][52] += 3;
                                                 break;
                                             }
 
-                                            if (this.assetB[41] == 0) {
+                                            if (this.availability[41] == 0) {
                                                 unlocked = 18;
                                                 this.playerStats[0][51] += 3;
                                             }
                                             break;
                                         case 4:
-                                            if (this.assetB[37] == 0) {
+                                            if (this.availability[37] == 0) {
                                                 unlocked = 14;
 
                                                 for (int stat = 0; stat < 13; ++stat) {
@@ -4890,14 +4890,14 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[34] == 0) {
+                                            if (this.availability[34] == 0) {
                                                 unlocked = 11;
                                                 this.playerStats[0][42]++;
                                                 this.playerStats[0][45]++;
                                                 break;
                                             }
 
-                                            if (this.assetB[33] == 0) {
+                                            if (this.availability[33] == 0) {
                                                 unlocked = 10;
 
                                                 for (int stat = 0; stat < 13; ++stat) {
@@ -4906,21 +4906,21 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[35] == 0) {
+                                            if (this.availability[35] == 0) {
                                                 unlocked = 12;
                                                 this.playerStats[0][42]++;
                                                 this.playerStats[0][45]++;
                                             }
                                             break;
                                         case 5:
-                                            // This branch has no flag test, so each completion
-                                            // sets buffer[29] again and raises the rate by half
+                                            // This branch has no flag test, so each completion sets
+                                            // availability[29] again and raises the rate by half
                                             // again.
                                             unlocked = 6;
                                             this.playerStats[0][56] += this.playerStats[0][56] >> 1;
                                             break;
                                         case 6:
-                                            if (this.assetB[27] == 0) {
+                                            if (this.availability[27] == 0) {
                                                 unlocked = 4;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
@@ -4929,7 +4929,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[31] == 0) {
+                                            if (this.availability[31] == 0) {
                                                 unlocked = 8;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
@@ -4938,7 +4938,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[30] == 0) {
+                                            if (this.availability[30] == 0) {
                                                 unlocked = 7;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
@@ -4947,7 +4947,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[25] == 0) {
+                                            if (this.availability[25] == 0) {
                                                 unlocked = 2;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
@@ -4956,7 +4956,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[23] == 0) {
+                                            if (this.availability[23] == 0) {
                                                 unlocked = 0;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
@@ -4965,9 +4965,9 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[38] == 0) {
+                                            if (this.availability[38] == 0) {
                                                 unlocked = 15;
-                                                this.assetB[8] = 1;
+                                                this.availability[8] = 1;
 
                                                 for (int stat = 0; stat < 9; ++stat) {
                                                     this.playerStats[0][23 + stat]++;
@@ -4976,26 +4976,26 @@ public final class GameScreen extends Screen implements CommandListener {
                                             break;
                                         case 9:
                                             // Stat 0 counts these completions. Only the first and
-                                            // second change buffer flags, but every one sets
+                                            // second change availability flags, but every one sets
                                             // changed and calls handleMenuAction with the count
                                             // minus one.
                                             this.playerStats[0][0]++;
                                             switch (this.playerStats[0][0]) {
                                                 case 1:
-                                                    this.assetB[15] = 1;
-                                                    this.assetB[16] = 1;
-                                                    this.assetB[17] = 1;
-                                                    this.assetB[18] = 1;
-                                                    this.assetB[2] = 0;
-                                                    this.assetB[3] = 1;
+                                                    this.availability[15] = 1;
+                                                    this.availability[16] = 1;
+                                                    this.availability[17] = 1;
+                                                    this.availability[18] = 1;
+                                                    this.availability[2] = 0;
+                                                    this.availability[3] = 1;
                                                     this.upgradeUnitType(2, 3);
                                                     break;
                                                 case 2:
-                                                    this.assetB[12] = 1;
-                                                    this.assetB[14] = 1;
-                                                    this.assetB[13] = 1;
-                                                    this.assetB[5] = 0;
-                                                    this.assetB[6] = 1;
+                                                    this.availability[12] = 1;
+                                                    this.availability[14] = 1;
+                                                    this.availability[13] = 1;
+                                                    this.availability[5] = 0;
+                                                    this.availability[6] = 1;
                                                     this.upgradeUnitType(5, 6);
                                                     break;
                                                 default:
@@ -5005,7 +5005,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                             this.handleMenuAction(0, 68, this.playerStats[0][0] - 1);
                                             break;
                                         case 12:
-                                            if (this.assetB[36] == 0) {
+                                            if (this.availability[36] == 0) {
                                                 unlocked = 13;
                                                 // These values replace rather than add, and stat 12
                                                 // is set for both players.
@@ -5017,7 +5017,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[40] == 0) {
+                                            if (this.availability[40] == 0) {
                                                 unlocked = 17;
                                                 this.playerStats[0][47] = 3;
                                                 this.playerStats[0][46] = 3;
@@ -5027,7 +5027,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 break;
                                             }
 
-                                            if (this.assetB[43] == 0) {
+                                            if (this.availability[43] == 0) {
                                                 unlocked = 20;
                                                 this.playerStats[0][47] = 2;
                                                 this.playerStats[0][46] = 4;
@@ -5041,7 +5041,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                     }
 
                                     if (unlocked >= 0) {
-                                        this.assetB[23 + unlocked] = 1;
+                                        this.availability[23 + unlocked] = 1;
                                         this.messageTimer = 20;
                                         StringTable bldgTable = new StringTable(74);
                                         this.hintBottom = bldgTable.get(24);
@@ -5136,8 +5136,8 @@ public final class GameScreen extends Screen implements CommandListener {
                                         }
 
                                         int pair = (direction << 1) + 0;
-                                        spawnX = baseX + this.buffer[pair] * ring;
-                                        spawnY = baseY + this.buffer[pair + 1] * ring;
+                                        spawnX = baseX + this.directions[pair] * ring;
+                                        spawnY = baseY + this.directions[pair + 1] * ring;
                                         direction = (direction + 1) % 7;
                                         if (tries++ >= 35) {
                                             spawnX = baseX;
@@ -5448,7 +5448,7 @@ public final class GameScreen extends Screen implements CommandListener {
         int baseIdx = this.playerStats[player][0];
         int frame;
         if (moveInfo >= 12) {
-            frame = 56 + (this.assetB[34 + 2] + this.assetB[34 + 6] + this.assetB[34 + 9]);
+            frame = 56 + (this.availability[34 + 2] + this.availability[34 + 6] + this.availability[34 + 9]);
         } else {
             int dir = moveInfo & 0xff;
             frame = 33 + this.frameMap[baseIdx + (dir << 2)];
@@ -5582,16 +5582,16 @@ public final class GameScreen extends Screen implements CommandListener {
                 dirSign = -GameUtils.abs(GameUtils.sin((dirIdx & 7) << 7) >> 14);
                 break;
         }
-        // Per-facing x/y offset pairs sit at buffer[80 + facing * 2]. dirVec is left pointing at
-        // y, so x is read below as dirVec - 1.
+        // Per-facing x/y offset pairs sit at directions[80 + facing * 2]. dirVec is left pointing
+        // at y, so x is read below as dirVec - 1.
         int dirVec = 80 + ((this.unitRecords[side][off + 6] & 0xff) << 1);
         int phase = 0;
         if (dirSign != 0) {
             // The frame alternates between 0 and 1 only while there is an offset to animate.
             phase = this.frameCount & 1;
         }
-        int ox = dirSign * this.buffer[dirVec++];
-        int oy = dirSign * this.buffer[dirVec];
+        int ox = dirSign * this.directions[dirVec++];
+        int oy = dirSign * this.directions[dirVec];
         int dirParity = 0;
         if ((this.unitRecords[side][off + 4] & 0x4000) != 0) {
             dirParity = 2;
@@ -5619,7 +5619,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 // Of the 8 directions, only those with (dirIdx + 2) & 7 below 4 get a slash
                 // sprite.
                 if (strikeDir < 4) {
-                    renderSlash(g, slashKind, (baseX - (12 * this.buffer[dirVec - 1])) - 8, (baseY - (12 * this.buffer[dirVec])) - 8, strikeDir, dirParity);
+                    renderSlash(g, slashKind, (baseX - (12 * this.directions[dirVec - 1])) - 8, (baseY - (12 * this.directions[dirVec])) - 8, strikeDir, dirParity);
                 }
                 if (phase != 0) {
                     drawUnitFrame(g, type, baseX + ox, baseY + oy, phase, dirParity, graphicsY);
@@ -5781,9 +5781,9 @@ public final class GameScreen extends Screen implements CommandListener {
             y0 = sy;
             int i = 0;
             while (i < 7) {
-                int dirIdx = this.buffer[rp++];
-                int tmpX = x0 + this.buffer[dirIdx];
-                int tmpY = y0 + this.buffer[dirIdx + 1];
+                int dirIdx = this.directions[rp++];
+                int tmpX = x0 + this.directions[dirIdx];
+                int tmpY = y0 + this.directions[dirIdx + 1];
                 // The candidate passes only if both coordinates are in 0..63 (a negative value
                 // also fails the -64 mask), its occupant bits are zero, and it is not the tile
                 // just left.
@@ -6024,9 +6024,9 @@ public final class GameScreen extends Screen implements CommandListener {
         boolean available;
         switch (this.category) {
             case 0:
-                // Availability bytes in assetB start at 0 for category 0, 10 for category 1 and 23
+                // Availability bytes start at 0 for category 0, 10 for category 1 and 23
                 // for category 2.
-                available = this.assetB[action] != 0;
+                available = this.availability[action] != 0;
                 if (!available) {
                     return false;
                 }
@@ -6035,7 +6035,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
                 return available;
             case 1:
-                available = this.assetB[10 + action] != 0;
+                available = this.availability[10 + action] != 0;
                 if (!available) {
                     return false;
                 }
@@ -6055,7 +6055,7 @@ public final class GameScreen extends Screen implements CommandListener {
 
                 return true;
             case 2:
-                available = this.assetB[23 + action] != 0;
+                available = this.availability[23 + action] != 0;
                 break;
             default:
 
@@ -7203,9 +7203,9 @@ public final class GameScreen extends Screen implements CommandListener {
         int gy = position & 63;
         short cached = 0;
         switch (type) {
-        case 1: cached = positionType1; break;
-        case 2: cached = positionType2; break;
-        case 3: cached = positionType3; break;
+        case 1: cached = woodCell; break;
+        case 2: cached = goldCell; break;
+        case 3: cached = stoneCell; break;
         default: break;
         }
         // La dernière tuile trouvée pour ce type est réutilisée tant que sa case n'est pas vide
@@ -7228,15 +7228,15 @@ public final class GameScreen extends Screen implements CommandListener {
                     short found = (short) (gx << 8 | gy);
                     switch (type) {
                     case 1:
-                        positionType1 = found;
+                        woodCell = found;
                         break;
 
                     case 2:
-                        positionType2 = found;
+                        goldCell = found;
                         break;
 
                     case 3:
-                        positionType3 = found;
+                        stoneCell = found;
                         break;
 
                     default:
@@ -7353,9 +7353,9 @@ public final class GameScreen extends Screen implements CommandListener {
                 loadSaveRecord();
                 switch (gameMode) {
                     case 0:
-                        // Writes maxUnits into byte 30 and palettePrimary into byte 31, where
+                        // Writes randomHigh into byte 30 and randomLow into byte 31, where
                         // startLevel reads them: 45 << 8 | 12 = 11532.
-                        writeBytes( 30, 2, maxUnits << 8 | palettePrimary );
+                        writeBytes( 30, 2, randomHigh << 8 | randomLow );
                         currentState = 12;
                         currentScreen = 1;
                         break;
@@ -7498,7 +7498,7 @@ public final class GameScreen extends Screen implements CommandListener {
         }
         for (int i = 0; i < 4; i++) {
             // Four pass counters, tested by condition 2 and cleared by action 3.
-            bufferA[i]++;
+            passCounters[i]++;
         }
         // Events last one pass: those added before it are seen by condition 5, then dropped.
         commandQueueCount = 0;
@@ -7546,7 +7546,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     byte counter = levelData[ptr++];
                     // True once the counter reaches ten times the operand. For example, operand 3
                     // needs 30 passes.
-                    if (( levelData[ptr++] & 255) * 10 <= bufferA[counter]) return ptr;
+                    if (( levelData[ptr++] & 255) * 10 <= passCounters[counter]) return ptr;
                     break;
                 }
 
@@ -7592,9 +7592,9 @@ public final class GameScreen extends Screen implements CommandListener {
                 {
                     int index = levelData[ptr++] & 0xFF;
                     int expected = levelData[ptr++] & 0xFF;
-                    // The operand is read unsigned while assetB is signed, so only operands 0 to
-                    // 127 can match.
-                    if (assetB[index] == expected) return ptr;
+                    // The operand is read unsigned while availability is signed, so only operands 0
+                    // to 127 can match.
+                    if (availability[index] == expected) return ptr;
                     break;
                 }
 
@@ -7676,7 +7676,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 case 3:
                     {
                         byte counter = levelData[ptr++];
-                        bufferA[counter] = 0;
+                        passCounters[counter] = 0;
                         continue;
                     }
 
@@ -7757,7 +7757,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     {
                         int index = levelData[ptr++] & 0xFF;
                         int value = levelData[ptr++] & 0xFF;
-                        assetB[index] = (byte)value;
+                        availability[index] = (byte)value;
                         continue;
                     }
 

@@ -89,9 +89,9 @@ public class GameTest {
 		phone.press('9');
 		assertEquals(x + 1, game.centerCol);
 		assertTrue("the view follows", game.viewX > viewX);
-		int y = game.altitude;
+		int y = game.centerRow;
 		phone.hold('3', 1500);
-		assertTrue("a held key repeats", game.altitude < y - 3);
+		assertTrue("a held key repeats", game.centerRow < y - 3);
 		int worker = phone.unitCell(0, 0);
 		phone.moveCursorTo(worker >> 8, worker & 255);
 		phone.press(Phone.FIRE);
@@ -202,7 +202,7 @@ public class GameTest {
 			}
 		}));
 		assertEquals(1, game.playerStats[0][0]);
-		assertEquals("the stable can be built now", 1, game.assetB[18]);
+		assertEquals("the stable can be built now", 1, game.availability[18]);
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class LevelTest {
 		series(false);
 		start(77);
 		assertTrue("troops of the script without a town", game().playerStats[0][2] > 0);
-		assertEquals("the view of the map preset, on them", 20 << 8 | 30, game().centerCol << 8 | game().altitude);
+		assertEquals("the view of the map preset, on them", 20 << 8 | 30, game().centerCol << 8 | game().centerRow);
 		game().playerStats[0][87] = 9;
 		end(1);
 		assertTrue(phone.waitFor(new Phone.Condition() {

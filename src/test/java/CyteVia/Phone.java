@@ -110,8 +110,8 @@ final class Phone {
 
 	/** Moves the map cursor to cell x, y with the keypad: 1 and 9 step x, 3 and 7 step y. */
 	void moveCursorTo(int x, int y) throws InterruptedException {
-		for (int i = 0; i < 200 && (screen.centerCol != x || screen.altitude != y); i++)
-			press(screen.centerCol > x ? '1' : screen.centerCol < x ? '9' : screen.altitude > y ? '3' : '7');
+		for (int i = 0; i < 200 && (screen.centerCol != x || screen.centerRow != y); i++)
+			press(screen.centerCol > x ? '1' : screen.centerCol < x ? '9' : screen.centerRow > y ? '3' : '7');
 	}
 
 	/** From the main menu, starts a free game at difficulty 0..2 and waits for the map. */

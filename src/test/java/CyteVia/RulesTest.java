@@ -43,7 +43,7 @@ public class RulesTest {
 		game.selectionCount = 1;
 		game.buttonFocus = 11;
 		game.centerCol = 20;
-		game.altitude = 20;
+		game.centerRow = 20;
 		game.updateView();
 		game.processAction();
 		assertEquals(0, game.playerStats[0][4]);
@@ -108,7 +108,7 @@ public class RulesTest {
 		game.objectRecords[0][camp + 2] |= 0x20000000 | 0x10000;
 		for (int frame = 0; frame < 40; frame++)
 			game.updateEntities();
-		assertEquals("sharp axes done", 1, game.assetB[23 + 3]);
+		assertEquals("sharp axes done", 1, game.availability[23 + 3]);
 		assertEquals(15, game.playerStats[0][50]);
 		assertTrue("the next one waits for level 2", !game.tryPlaceItem(camp >> 2));
 		game.playerStats[0][0] = 2;
@@ -179,9 +179,9 @@ public class RulesTest {
 				2, 0, 0, 8, 0, 85, 5, 1, 0, 126, 127 }; // always: stat 85 is 5, block 0 on
 		game.runScript();
 		assertEquals("the block after it still runs", 5, game.playerStats[0][85]);
-		assertEquals(0, game.assetB[40]);
+		assertEquals(0, game.availability[40]);
 		game.runScript();
-		assertEquals(1, game.assetB[40]);
+		assertEquals(1, game.availability[40]);
 	}
 
 	@Test
