@@ -18,7 +18,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int lastHintTick;
 	boolean leftSoftKeyVisible = false;
 	boolean rightSoftKeyVisible = false;
-	public int cityLevels[];
+	public int bestScores[];
 	public String textLines[];
 	public byte difficulty = 0;
 	public int fontHeight;
@@ -37,16 +37,16 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int nextState;
 	public int stateTimer;
 	public boolean active;
-	public int actionArg;
-	public int iconFrame;
+	public int levelIndex;
+	public int mapPreset;
 	public int viewX;
 	public int viewY;
-	public int levelValues[];
+	public int numericValues[];
 	public int screenWidth;
 	public int screenHeight;
 	public boolean animating = true;
-	public int musicLevel;
-	public int sfxLevel;
+	public int missionProgress;
+	public int campaignProgress;
 	public int frameCount;
 	public int mapWidth = 64;
 	public int mapHeight = 64;
@@ -56,7 +56,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int messageTimer;
 	public String message;
 	public String hintBottom;
-	public int actionCode;
+	public int textResource;
 	public int cursorX;
 	public boolean changed;
 	public boolean initialized;
@@ -87,7 +87,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int hoverTimer;
 	public int highlightedKey;
 	public int commandIndex;
-	public int attackTimer;
+	public int lineCount;
 	public int enemyCount;
 	public int rallyBuildingId;
 	public int cursorScreenX;
@@ -97,7 +97,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int alarmLevel;
 	public int maxLineWidth;
 	public int attackWave;
-	public int buildQueue;
+	public int textHeight;
 	public int positionX;
 	public int lastStatsUpdate;
 	public int centerGridX;
@@ -169,22 +169,21 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int tickCount;
 	public int hudState;
 	byte[] buffer2;
-	public int mapPreset;
 	int savedViewX;
 	int savedViewY;
 	int savedCenterCol;
 	int savedCenterRow;
 	public int scrollValue;
 	public int stepCount;
-	public int iconOffset;
+	public int missionTexts;
 	public boolean enabled = true;
 	public byte[] directions;
 	public byte[] costs;
 	public byte[] availability;
-	public int energy;
+	public int textEntry;
 	public int restoreTicks;
-	public int itemOffset;					// text scroll position
-	public int simpleWidth;					// largest text scroll position
+	public int textScroll;
+	public int textScrollMax;
 	public int markerState;
 	public int activeUnitType;
 	public String nextString;
@@ -400,17 +399,17 @@ public final class GameScreen extends Screen implements CommandListener {
 		nextState = 4;
 		currentScreen = 2;
 		frameCount = 0;
-		cityLevels = new int[7];
-		levelValues = new int[7];
+		bestScores = new int[7];
+		numericValues = new int[7];
 		passCounters = new int[4];
 		loadSaveRecord();
 		i = readBytes(28, 1);
 		// The value at 28 packs the sfx level in the high nibble and music in the low one: 0x35
 		// gives sfx 3 and music 5.
-		sfxLevel = i >> 4;
-		musicLevel = i & 0xf;
+		campaignProgress = i >> 4;
+		missionProgress = i & 0xf;
 		for (i = 0; i < 7; i++)
-			cityLevels[i] = saveData[2 + i];
+			bestScores[i] = saveData[2 + i];
 		
 		// A zero nibble means on, so a fresh record starts with animation and sound enabled.
 		if ((saveData[29] & 0xf) == 0)
@@ -425,7 +424,7 @@ public final class GameScreen extends Screen implements CommandListener {
 		// These reads overwrite the byte values set above with 4 byte values at offsets 33, 37,
 		// and so on up to 57, after the progress, options and map seed at 28 to 32.
 		for (i = 0; i < 7; i++)
-			cityLevels[i] = readBytes(33 + (i << 2), 4);
+			bestScores[i] = readBytes(33 + (i << 2), 4);
 		
 		return -1;
 	}
@@ -826,13 +825,13 @@ public final class GameScreen extends Screen implements CommandListener {
 			xr = getCommandOffset(4) + 9;
 			// The value count is one past the stored level, so the current level is the highest
 			// choice. For example, level 3 offers 0 to 3.
-			scriptData[xr + 1] = (byte) (sfxLevel + 1);
-			scriptData[xr + 2] = (byte) sfxLevel;
+			scriptData[xr + 1] = (byte) (campaignProgress + 1);
+			scriptData[xr + 2] = (byte) campaignProgress;
 			break;
 		case 12:
 			xr = getCommandOffset(3) + 9;
-			scriptData[xr + 1] = (byte) (musicLevel + 1);
-			scriptData[xr + 2] = (byte) musicLevel;
+			scriptData[xr + 1] = (byte) (missionProgress + 1);
+			scriptData[xr + 2] = (byte) missionProgress;
 			break;
 		default:
 			break;
@@ -1204,7 +1203,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 // --- Flèches animées pour sélection multiple ---
                 int l4 = GameUtils.sin(frameCount << 8) >> 14;
                 // Arrows appear only after the item has faded in for more than 6 frames; l4 swings
-                // them in and out with frameCounter.
+                // them in and out with frameCount.
                 if (remaining > 6) {
                     drawTiledSprite(graphics, 21, x - l4 - 8, y + (fontHeight >> 1), 28, 0, 7, 6, 0, 0);
                     drawTiledSprite(graphics, 21, x + col3 + l4 + 4, y + (fontHeight >> 1), 35, 0, 7, 6, 0, 0);
@@ -1510,14 +1509,14 @@ public final class GameScreen extends Screen implements CommandListener {
                     case 71:
                     { // 'G'
                         this.gameMode = 0x10;
-                        this.actionArg = argC;
+                        this.levelIndex = argC;
                     }
                     break;
 
                     case 73:
                     { // 'I'
                         this.gameMode = 0x20;
-                        this.actionArg = argC;
+                        this.levelIndex = argC;
                     }
                     break;
 
@@ -1547,9 +1546,9 @@ public final class GameScreen extends Screen implements CommandListener {
             case 8: // '\b'
                 clipTop = 0;
                 clipBottom = screenHeight;
-                // numericValues and cityLevels must both hold at least 7 entries.
+                // numericValues and bestScores must both hold at least 7 entries.
                 for (int i1 = 0; i1 < 7; i1++)
-                    levelValues[i1] = cityLevels[i1];
+                    numericValues[i1] = bestScores[i1];
 
                 handleMenuAction(0, 88, 3);
                 nextScreen = 0;
@@ -1591,8 +1590,7 @@ public final class GameScreen extends Screen implements CommandListener {
         if (this.selectedItemIndex != this.currentScreen) {
             this.currentScreen = this.selectedItemIndex;
             // Resetting animFrame restarts the staggered fade-in of the new screen's items.
-            // Screens 2 to 4 leave initialized false; every other screen sets initialized and
-            // inMenu.
+            // Screens 2 to 4 hide both soft keys; every other screen shows them.
             this.animFrame = this.scrollX = this.scrollY = 0;
             if (currentScreen == 2 || currentScreen == 3 || currentScreen == 4) {
                 this.leftSoftKeyVisible = false;
@@ -1813,8 +1811,8 @@ public final class GameScreen extends Screen implements CommandListener {
         // A preset's first two bytes override both values. If both are zero, active is set and
         // finishLevel places the start positions. Without a preset, active keeps its previous
         // value.
-        if (iconFrame != 0) {
-            byte abyte1[] = com.ulysseo.mad.Resources.load(iconFrame);
+        if (mapPreset != 0) {
+            byte abyte1[] = com.ulysseo.mad.Resources.load(mapPreset);
             active = false;
             int j = abyte1[0] & 0xFF;
             int k = abyte1[1] & 0xFF;
@@ -1861,8 +1859,8 @@ public final class GameScreen extends Screen implements CommandListener {
             addUnit(1, 0, mapGenerator.startPositions[2] - 1, 1 + mapGenerator.startPositions[3], false);
         }
         // The preset is applied after the start placement, so its changes win.
-        if (iconFrame != 0) {
-            loadMap(iconFrame);
+        if (mapPreset != 0) {
+            loadMap(mapPreset);
         }
         // The generator and message are dropped here, so drawLoadingBar must not run after this
         // call.
@@ -2239,7 +2237,7 @@ public final class GameScreen extends Screen implements CommandListener {
 		// Only direction 0 records the state to return to when the text is confirmed.
 		if (direction == 0)
 			restoreTicks = currentState; 
-		layoutText(energy);
+		layoutText(textEntry);
 		animFrame=0;
 		leftSoftKeyVisible = true;
 		rightSoftKeyVisible = false;
@@ -2249,7 +2247,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	// splits a text resource into lines that fit between clipLeft and clipRight;
 	// '@' followed by a code inserts a value, a line break or a picture
 	final void layoutText(int resourceId){
-		StringTable store = new StringTable(actionCode);
+		StringTable store = new StringTable(textResource);
 		String str = store.getString(resourceId);
 		// strEnd is the last index; the scan stops before it and the final segment picks it up
 		// through strEnd+1. An empty string adds no lines.
@@ -2262,11 +2260,11 @@ public final class GameScreen extends Screen implements CommandListener {
 			titleId = 3;
 		itemLabels[0] = Resources.getString(titleId);
 	
-		attackTimer=1;
+		lineCount=1;
 		int sPos = 0;
 		int startPos = 0;
 		int wordCount = 0;
-		buildQueue=0;
+		textHeight=0;
 		maxLineWidth=0;
 		while (sPos < strEnd) 
 		{
@@ -2283,9 +2281,9 @@ public final class GameScreen extends Screen implements CommandListener {
 			if (str.charAt(sPos ++) == '@')
 			{
 				int res=0;
-				// Codes '1'..'7' insert numericValues[0..6], 'B'..'G' userOptions[0..5], 'V'
+				// Codes '1'..'7' insert numericValues[0..6], 'B'..'G' textLines[0..5], 'V'
 				// nextString and 'A' a picture; any other code ends the line. '@C' gives
-				// userOptions[1].
+				// textLines[1].
 				switch (str.charAt(sPos ++))
 				{
 					case '1': res=-1; break;
@@ -2325,30 +2323,30 @@ public final class GameScreen extends Screen implements CommandListener {
 				{
 					if (res == -1000) 
 					{
-						itemLabels[attackTimer] = nextString;
+						itemLabels[lineCount] = nextString;
 					}else
 					{
 						int index = -res;
 						if (index > 7) 				// B..G
-							itemLabels[attackTimer] = "" + textLines[index-8];
+							itemLabels[lineCount] = "" + textLines[index-8];
 						else 						// 1..7
-							itemLabels[attackTimer] = ""+levelValues[index - 1];
+							itemLabels[lineCount] = ""+numericValues[index - 1];
 					}
-					width=textWidth(itemLabels[attackTimer++]);
-					buildQueue += fontHeight + fontBaseline + 2;
+					width=textWidth(itemLabels[lineCount++]);
+					textHeight += fontHeight + fontBaseline + 2;
 				}
 				else if (res == 0) // line break
 				{
 					// Minus 2 drops the '@' and its code from the line.
-					itemLabels[attackTimer] = str.substring(startPos, sPos-2);
-					width=textWidth(itemLabels[attackTimer++]);
-					buildQueue += fontHeight + fontBaseline + 2;
+					itemLabels[lineCount] = str.substring(startPos, sPos-2);
+					width=textWidth(itemLabels[lineCount++]);
+					textHeight += fontHeight + fontBaseline + 2;
 				}
 				else // 'A': picture
 				{
-					itemLabels[attackTimer ++] = null;
+					itemLabels[lineCount ++] = null;
 					width=64;
-					buildQueue += 32 + fontBaseline + 2;
+					textHeight += 32 + fontBaseline + 2;
 				}
 				startPos = sPos;
 				wordCount=0;
@@ -2367,9 +2365,9 @@ public final class GameScreen extends Screen implements CommandListener {
 					wordCount = 0;
 					continue;
 				}
-				itemLabels[attackTimer] = str.substring(startPos, wordStart); 
-				int width=textWidth(itemLabels[attackTimer++]);
-				buildQueue += fontHeight + fontBaseline + 2;
+				itemLabels[lineCount] = str.substring(startPos, wordStart); 
+				int width=textWidth(itemLabels[lineCount++]);
+				textHeight += fontHeight + fontBaseline + 2;
 				startPos = wordStart;
 				sPos = wordStart;
 				wordCount = 0;
@@ -2380,18 +2378,18 @@ public final class GameScreen extends Screen implements CommandListener {
 			}
 			if (sPos >= strEnd)
 			{
-				itemLabels[attackTimer] = str.substring(startPos, strEnd+1);
-				int width=textWidth(itemLabels[attackTimer++]);
-				buildQueue += fontHeight + fontBaseline + 2;
+				itemLabels[lineCount] = str.substring(startPos, strEnd+1);
+				int width=textWidth(itemLabels[lineCount++]);
+				textHeight += fontHeight + fontBaseline + 2;
 				if (maxLineWidth < width)
 					maxLineWidth = width;
 				break;
 			}
 		}
-		itemOffset=0;
+		textScroll=0;
 		// Largest scroll offset, negative when the text fits; 200 pixels of text in a 160-pixel
 		// area with fontHeight 12 gives 200 - 160 + 24 + 12 = 76.
-		simpleWidth=buildQueue-(clipBottom-clipTop)+24+fontHeight;
+		textScrollMax=textHeight-(clipBottom-clipTop)+24+fontHeight;
 	}
 
 	public final void showText() {
@@ -2405,9 +2403,9 @@ public final class GameScreen extends Screen implements CommandListener {
 	public final void drawTextPanel(Graphics g)
 	{
 		int x = (screenWidth - maxLineWidth >> 1) - 8;
-		int y = (clipBottom - clipTop - buildQueue >> 1) + clipTop - 8;
+		int y = (clipBottom - clipTop - textHeight >> 1) + clipTop - 8;
 		int w = maxLineWidth + 16;
-		int h = buildQueue + 24;
+		int h = textHeight + 24;
 		int bottom = y + h - 8;
 		if (x < 0)
 			x = 0;
@@ -2424,8 +2422,8 @@ public final class GameScreen extends Screen implements CommandListener {
 		h -= 12;
 		g.setClip(x, y, w, h);
 		y += 2;
-		int lineY = y - itemOffset;
-		for (int line = 1; line < attackTimer; line++)
+		int lineY = y - textScroll;
+		for (int line = 1; line < lineCount; line++)
 		{
 			if (itemLabels[line] == null)
 			{
@@ -2479,7 +2477,7 @@ public final class GameScreen extends Screen implements CommandListener {
 			{
 				case 3:
 				case 19:
-					itemOffset -= 4;
+					textScroll -= 4;
 					break;
 				case 6:
 				case 22:
@@ -2490,7 +2488,7 @@ public final class GameScreen extends Screen implements CommandListener {
 					break;
 				case 9:
 				case 25:
-					itemOffset += 4;
+					textScroll += 4;
 					break;
 				default:
 					break;
@@ -2504,20 +2502,20 @@ public final class GameScreen extends Screen implements CommandListener {
 
 	public final void drawScrollArrows(Graphics g, int x, int y)
 	{
-		// The lower clamp comes second, so itemOffset ends at 0 rather than below it when
-		// simpleWidth is negative.
-		if (itemOffset > simpleWidth)
-			itemOffset = simpleWidth;
-		if (itemOffset < 0)
-			itemOffset = 0;
+		// The lower clamp comes second, so textScroll ends at 0 rather than below it when
+		// textScrollMax is negative.
+		if (textScroll > textScrollMax)
+			textScroll = textScrollMax;
+		if (textScroll < 0)
+			textScroll = 0;
 		// blink
 		if ((frameCount & 1) == 0)
 			return;
-		if (simpleWidth > 0)
+		if (textScrollMax > 0)
 		{
-			if (itemOffset > 0)
+			if (textScroll > 0)
 				drawTiledSprite(g, 21, x, clipTop + 2, 0, 0, 7, 6, 0, 0);
-			if (itemOffset < simpleWidth)
+			if (textScroll < textScrollMax)
 				drawTiledSprite(g, 21, x, clipBottom - 8, 7, 0, 7, 6, 0, 0);
 		}
 	}
@@ -2660,25 +2658,25 @@ public final class GameScreen extends Screen implements CommandListener {
 							break;
 					}
 				}
-				int basePath=134;
-				iconFrame= 0;
+				int script=134;
+				mapPreset= 0;
 				switch (gameMode) {
 					case 16:
-						switch (actionArg) {
+						switch (levelIndex) {
 							case 0:
-								basePath = 130;
-								iconOffset = 84;
-								iconFrame = 124;
+								script = 130;
+								missionTexts = 84;
+								mapPreset = 124;
 								break;
 							case 1:
-								basePath = 131;
-								iconOffset = 85;
-								iconFrame = 125;
+								script = 131;
+								missionTexts = 85;
+								mapPreset = 125;
 								break;
 							case 2:
-								basePath = 132;
-								iconOffset = 86;
-								iconFrame = 126;
+								script = 132;
+								missionTexts = 86;
+								mapPreset = 126;
 								break;
 							default:
 								break;
@@ -2686,31 +2684,31 @@ public final class GameScreen extends Screen implements CommandListener {
 						break;
 					case 32:
 						audioReady = false;
-						switch (actionArg) {
+						switch (levelIndex) {
 							case 0:
-								basePath = 116;
-								iconOffset = 77;
-								iconFrame = 109;
+								script = 116;
+								missionTexts = 77;
+								mapPreset = 109;
 								break;
 							case 1:
-								basePath = 117;
-								iconOffset = 78;
-								iconFrame = 110;
+								script = 117;
+								missionTexts = 78;
+								mapPreset = 110;
 								break;
 							case 2:
-								basePath = 118;
-								iconOffset = 79;
-								iconFrame = 111;
+								script = 118;
+								missionTexts = 79;
+								mapPreset = 111;
 								break;
 							case 3:
-								basePath = 119;
-								iconOffset = 80;
-								iconFrame = 112;
+								script = 119;
+								missionTexts = 80;
+								mapPreset = 112;
 								break;
 							case 4:
-								basePath = 120;
-								iconOffset = 81;
-								iconFrame = 113;
+								script = 120;
+								missionTexts = 81;
+								mapPreset = 113;
 								audioReady = true;
 								menuDepth = 100;
 								bufferSize = 256;
@@ -2721,15 +2719,15 @@ public final class GameScreen extends Screen implements CommandListener {
 								animInterval = 1000;
 								break;
 							case 5:
-								basePath = 121;
-								iconOffset = 82;
-								iconFrame = 114;
+								script = 121;
+								missionTexts = 82;
+								mapPreset = 114;
 								threshold = -1000;
 								break;
 							case 6:
-								basePath = 122;
-								iconOffset = 83;
-								iconFrame = 115;
+								script = 122;
+								missionTexts = 83;
+								mapPreset = 115;
 								break;
 							default:
 								break;
@@ -2740,14 +2738,14 @@ public final class GameScreen extends Screen implements CommandListener {
 						changed = true;
 						break;
 				}
-				// For cameraX 32, only actionArg 4 turns audioReady back on, so the other levels
+				// For gameMode 32, only levelIndex 4 turns audioReady back on, so the other levels
 				// skip pickNextUnit.
 				if (audioReady) {
 					hoverIndex = 0;
 					pickNextUnit();
 				}
-				// When no actionArg matches, basePath stays 134.
-				levelData = Resources.load(basePath);
+				// When no levelIndex matches, script stays 134.
+				levelData = Resources.load(script);
 				break;
 			}
 			default: break;
@@ -2757,9 +2755,9 @@ public final class GameScreen extends Screen implements CommandListener {
 
 	public final void drawMenu(Graphics g)
 	{
-		// Only these two levels load map iconFrame (124 or 126) before command 6.
-		if (gameMode == 16&&(actionArg==0||actionArg==2)) {
-			loadMap(iconFrame);
+		// Only these two levels load their map preset (124 or 126) before command 6.
+		if (gameMode == 16&&(levelIndex==0||levelIndex==2)) {
+			loadMap(mapPreset);
 			setCommand(6);
 		}else{
 			setCommand(11);
@@ -4231,7 +4229,7 @@ public final class GameScreen extends Screen implements CommandListener {
 
       case 9:
         if(send != 0) {
-          if(gameMode != 32 || actionArg == 0) {
+          if(gameMode != 32 || levelIndex == 0) {
             handleMenuAction(0, 104, 0);
           }
         } else {
@@ -5097,7 +5095,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                     case 11:
                                         unitType = 1;
                                         // Class 11 alternates between types 0 and 1 by the parity
-                                        // of frameCounter.
+                                        // of frameCount.
                                         if ((this.frameCount & 1) != 0) {
                                             unitType = 0;
                                         }
@@ -5123,7 +5121,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                     while ((this.tileFlags[spawnX + (spawnY << 6) & 4095] & 4095) != 0 || ((spawnX | spawnY) & -64) != 0) {
                                         // After 9 steps at one distance the multiplier ring grows,
                                         // and direction cycles through pairs 0..6 of
-                                        // neighborOffsets, restarting at pair 1. The loop ends
+                                        // directions, restarting at pair 1. The loop ends
                                         // on a cell whose low 12 bits are 0 and whose
                                         // coordinates both lie in 0..63, or after 36 tries on the
                                         // building's own cell, where the add fails. The & 4095
@@ -6408,7 +6406,7 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Each call handles one unit and one building of player 0, picked by frameCounter modulo their
+     * Each call handles one unit and one building of player 0, picked by frameCount modulo their
      * counts. On frame 10 with 3 buildings, record 1 at offset 4 is used.
      */
     void updateUnits2()
@@ -6523,7 +6521,7 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Tries at most one unit per player per call. It starts at a frameCounter-chosen record and
+     * Tries at most one unit per player per call. It starts at a frameCount-chosen record and
      * stops at the first match or after every unit was looked at once. A match is not fighting,
      * has a zero high byte at +6, and is type 2 or above. For player 0 it must also stand at its
      * destination (+0 equal to +2).
@@ -6705,7 +6703,7 @@ public final class GameScreen extends Screen implements CommandListener {
     /**
      * Tower slot layout: +0 is the building's record offset, +1 is the target unit's record offset
      * or 1000 for none, +2 is the target's packed position, and +3 is the shot timer. Per call and
-     * player, one free slot is searched circularly from a frameCounter-based start. It gets the
+     * player, one free slot is searched circularly from a frameCount-based start. It gets the
      * first enemy unit within squared range stat 12.
      */
     void assignTargets()
@@ -7019,7 +7017,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
             }
             // The timer resets only when a command is actually queued, so a refused attempt is
-            // retried on every later call. The type tried is frameCounter % 10, from 0 to 9.
+            // retried on every later call. The type tried is frameCount % 10, from 0 to 9.
             if (aiTimer++ >= aiInterval && tryQueueCommand(frameCount % 10)) {
                 aiTimer = 0;
             }
@@ -7052,7 +7050,7 @@ public final class GameScreen extends Screen implements CommandListener {
             case 1:
                 if (playerStats[1][8] != -1) {
                     // Jitters the target by 0 or 1 in y and by -2 to +1 in x, both taken from
-                    // frameCounter. For example, x 16, y 32 with frameCounter 5 gives x 15, y 33.
+                    // frameCount. For example, x 16, y 32 with frameCount 5 gives x 15, y 33.
                     attackTarget = (short) (playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8));
                     defenseTarget = (short) playerStats[1][53];
                     sent >>= 3;
@@ -7341,9 +7339,9 @@ public final class GameScreen extends Screen implements CommandListener {
         // Nothing changes if setCommand(2) refuses.
         if (!setCommand( 2 )) return;
         menuIndex = index;
-        actionCode = action;
-        this.energy = outcome;
-        switch (actionCode) {
+        textResource = action;
+        this.textEntry = outcome;
+        switch (textResource) {
             case 104:
                 clipTop = 0;
                 clipLeft = 0;
@@ -7362,13 +7360,13 @@ public final class GameScreen extends Screen implements CommandListener {
 
                     case 16:
                         if (outcome == 0) {
-                            if (sfxLevel == actionArg) {
-                                if (sfxLevel < 2) {
-                                    sfxLevel++;
+                            if (campaignProgress == levelIndex) {
+                                if (campaignProgress < 2) {
+                                    campaignProgress++;
                                     currentScreen = 11;
                                 }
                                 else {
-                                    this.energy = 2;
+                                    this.textEntry = 2;
                                     currentScreen = 1;
                                 }
                             }
@@ -7377,11 +7375,11 @@ public final class GameScreen extends Screen implements CommandListener {
                         break;
 
                     case 32:
-                        if (musicLevel < 6) {
+                        if (missionProgress < 6) {
                             if (outcome == 0) {
-                                // musicLevel only grows, to one past the finished level.
-                                if (musicLevel < actionArg + 1)
-                                    musicLevel = actionArg + 1;
+                                // missionProgress only grows, to one past the finished level.
+                                if (missionProgress < levelIndex + 1)
+                                    missionProgress = levelIndex + 1;
                             }
                             int score = playerStats[0][90] * 3 + playerStats[1][87] * 124;
                             score += playerStats[0][86] * 421;
@@ -7389,10 +7387,10 @@ public final class GameScreen extends Screen implements CommandListener {
                             score -= playerStats[1][86] * 12;
                             score -= playerStats[1][90];
                             // Only a better score is stored, in 4 bytes at offset 33 + 4 *
-                            // actionArg. For example, actionArg 3 writes offsets 45 to 48.
-                            if (cityLevels[actionArg] < score) {
-                                cityLevels[actionArg] = score;
-                                writeBytes(33 + (actionArg << 2), 4, score);
+                            // levelIndex. For example, levelIndex 3 writes offsets 45 to 48.
+                            if (bestScores[levelIndex] < score) {
+                                bestScores[levelIndex] = score;
+                                writeBytes(33 + (levelIndex << 2), 4, score);
                                 storeSaveRecord();
                             }
                             currentScreen = 12;
@@ -7409,9 +7407,9 @@ public final class GameScreen extends Screen implements CommandListener {
                 // A non-zero outcome skips saving progress, though a best score may already have
                 // been stored above.
                 if (outcome != 0) return;
-                // The progress byte packs sfxLevel in the high nibble and musicLevel in the low
-                // one, so both must stay below 16. For example, 2 and 5 give 0x25.
-                writeBytes( 28, 1, sfxLevel << 4 | musicLevel );
+                // The progress byte packs campaignProgress in the high nibble and missionProgress
+                // in the low one, so both must stay below 16. For example, 2 and 5 give 0x25.
+                writeBytes( 28, 1, campaignProgress << 4 | missionProgress );
                 storeSaveRecord();
                 return;
 
@@ -7643,9 +7641,9 @@ public final class GameScreen extends Screen implements CommandListener {
                     {
                         int index = levelData[ptr++] & 0xFF;
                         int outcome = levelData[ptr++] & 0xFF;
-                        // Action 0 passes iconOffset as the action code, so it ends the game only
-                        // when iconOffset is 104.
-                        handleMenuAction(index, iconOffset, outcome);
+                        // Action 0 passes missionTexts as the text resource, so it ends the game
+                        // only when missionTexts is 104.
+                        handleMenuAction(index, missionTexts, outcome);
                         continue;
                     }
 

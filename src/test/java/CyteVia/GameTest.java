@@ -190,7 +190,7 @@ public class GameTest {
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.FIRE);
 		assertTrue(waitForText());
-		assertEquals("the research help", 87, game.actionCode);
+		assertEquals("the research help", 87, game.textResource);
 		phone.press(Phone.FIRE);
 		assertTrue(waitForState(7));
 		phone.press(Phone.LEFT);
@@ -198,7 +198,7 @@ public class GameTest {
 		phone.press(Phone.FIRE);
 		assertTrue("the level-up text", phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game.actionCode == 68;
+				return game.textResource == 68;
 			}
 		}));
 		assertEquals(1, game.playerStats[0][0]);

@@ -28,7 +28,7 @@ public class LevelTest {
 		phone.choose(game().commandCount - 1);
 		boolean shown = phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game().currentState == 2 && game().actionCode == textTable && game().animFrame > 12;
+				return game().currentState == 2 && game().textResource == textTable && game().animFrame > 12;
 			}
 		});
 		assertTrue("the mission text", shown);
@@ -44,10 +44,10 @@ public class LevelTest {
 	private void end(final int outcome) throws InterruptedException {
 		assertTrue(phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game().currentState == 2 && game().actionCode == 104 && game().animFrame > 12;
+				return game().currentState == 2 && game().textResource == 104 && game().animFrame > 12;
 			}
 		}));
-		assertEquals(outcome, game().energy);
+		assertEquals(outcome, game().textEntry);
 		phone.press(Phone.FIRE);
 	}
 
@@ -110,12 +110,12 @@ public class LevelTest {
 		game().playerStats[0][90] = 1000;
 		game().playerStats[1][87] = 9;
 		end(0);
-		final int best = game().cityLevels[0];
+		final int best = game().bestScores[0];
 		assertTrue(best > 3000);
 
 		phone.restart();
-		assertEquals(best, game().cityLevels[0]);
-		assertEquals("no score for mission 7 from the progress byte", 0, game().cityLevels[6]);
+		assertEquals(best, game().bestScores[0]);
+		assertEquals("no score for mission 7 from the progress byte", 0, game().bestScores[6]);
 		phone.toMainMenu();
 		series(false);
 		assertEquals("mission 2 is open", 2, optionValues(3));
@@ -133,7 +133,7 @@ public class LevelTest {
 		phone.choose(4);
 		assertTrue(phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game().currentState == 2 && game().actionCode == 88;
+				return game().currentState == 2 && game().textResource == 88;
 			}
 		}));
 		assertEquals("the scores text", String.valueOf(best), game().itemLabels[3]);

@@ -68,16 +68,16 @@ public class MenuTest {
 			}
 		}));
 		int numbers = 0;
-		for (int line = 1; line < phone.screen.attackTimer; line++)
+		for (int line = 1; line < phone.screen.lineCount; line++)
 			if ("0".equals(phone.screen.itemLabels[line]))
 				numbers++;
 		assertEquals("seven best scores", 7, numbers);
-		assertEquals(0, phone.screen.itemOffset);
+		assertEquals(0, phone.screen.textScroll);
 		phone.press(Phone.DOWN);
-		int down = phone.screen.itemOffset;
+		int down = phone.screen.textScroll;
 		assertTrue(down > 0);
 		phone.press(Phone.UP);
-		assertTrue(phone.screen.itemOffset < down);
+		assertTrue(phone.screen.textScroll < down);
 		phone.press(Phone.FIRE);
 		assertTrue(phone.waitForMenu(0));
 		phone.choose(7);
