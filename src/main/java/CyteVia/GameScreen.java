@@ -24,7 +24,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int fontHeight;
 	public int fontBaseline;
 	public Font font;
-	public int bufferSize = 256;
+	public int gainScale = 256;
 	public short woodCell;
 	public short goldCell;
 	public short stoneCell;
@@ -50,7 +50,7 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int frameCount;
 	public int mapWidth = 64;
 	public int mapHeight = 64;
-	public int pendingUnitId;
+	public int pendingBuilding;
 	public int itemIds[];
 	public byte bufferB[];
 	public int messageTimer;
@@ -137,21 +137,21 @@ public final class GameScreen extends Screen implements CommandListener {
 	static int randomHigh = 45;
 	int selectedCursor;
 	int menuIndex;
-	public boolean audioReady = true;
+	public boolean computerActive = true;
 	public int reserved;
 	public int score = 0;
 	public int clock;
 	public int displayedScore;
-	public int animTimer;
-	public int animInterval;
+	public int incomeTimer;
+	public int incomeInterval;
 	public int lastSelected;
 	public int category;
 	public int selectionCount;
 	public int unitCount;
-	public byte[] sequenceData = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
+	public byte[] buildOrder = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
 			10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
 	int health;
-	int hoverIndex;
+	int buildOrderIndex;
 	int centerRow;
 	public byte[] buildingIds;
 	public int passCounters[];
@@ -188,10 +188,10 @@ public final class GameScreen extends Screen implements CommandListener {
 	public int activeUnitType;
 	public String nextString;
 	public int lastInputCode;
-	public int menuDepth;
-	public int mode = 0;
+	public int buildInterval;
+	public int buildTimer = 0;
 	public int threshold;
-	public int buildingLimit;
+	public int defenceRange;
 	public byte[] levelData;
 	boolean started = false;
 	public byte screenMode = 0;
@@ -624,7 +624,7 @@ public final class GameScreen extends Screen implements CommandListener {
 				 break;
 			 default:
 				 updateUnits();
-				 updateUnits2();
+				 updateSight();
 				 assignIdleUnits();
 				 assignTargets();
 				 advanceTasks();
@@ -2569,8 +2569,8 @@ public final class GameScreen extends Screen implements CommandListener {
 				woodCell=-1;
 				stoneCell=-1;
 				goldCell=-1;
-				animTimer=0;
-				mode=0;
+				incomeTimer=0;
+				buildTimer=0;
 				clearArray(itemLabels);
 				passCounters[0]=0;
 				passCounters[1]=0;
@@ -2602,15 +2602,15 @@ public final class GameScreen extends Screen implements CommandListener {
 					playerStats[i][12]=16;
 				}
 
-				bufferSize=256;
+				gainScale=256;
 				threshold = 0;
 				aiTimer=0;
-				animTimer=0;
+				incomeTimer=0;
 				dispatchMode=0;
 				// Difficulty presets apply to a free game and the campaign; the missions keep the
 				// defaults above or their level settings below.
 				if (gameMode != 32) {
-					audioReady = true;
+					computerActive = true;
 					switch (difficulty) {
 						case 0:
 							playerStats[0][5] = 200;
@@ -2619,12 +2619,12 @@ public final class GameScreen extends Screen implements CommandListener {
 							playerStats[1][5] = 50;
 							playerStats[1][6] = 15;
 							playerStats[1][7] = 15;
-							bufferSize = 512;
-							menuDepth = 250;
+							gainScale = 512;
+							buildInterval = 250;
 							threshold = 50;
 							aiInterval = 20;
-							buildingLimit = 49;
-							animInterval = Integer.MAX_VALUE;
+							defenceRange = 49;
+							incomeInterval = Integer.MAX_VALUE;
 							break;
 						case 1:
 							playerStats[0][5] = 200;
@@ -2633,12 +2633,12 @@ public final class GameScreen extends Screen implements CommandListener {
 							playerStats[1][5] = 50;
 							playerStats[1][6] = 50;
 							playerStats[1][7] = 50;
-							bufferSize = 786;
-							menuDepth = 150;
+							gainScale = 786;
+							buildInterval = 150;
 							threshold = 60;
 							aiInterval = 20;
-							buildingLimit = 36;
-							animInterval = 2500;
+							defenceRange = 36;
+							incomeInterval = 2500;
 							break;
 						case 2:
 							playerStats[0][5] = 200;
@@ -2647,12 +2647,12 @@ public final class GameScreen extends Screen implements CommandListener {
 							playerStats[1][5] = 20;
 							playerStats[1][6] = 20;
 							playerStats[1][7] = 20;
-							bufferSize = 2048;
-							menuDepth = 100;
+							gainScale = 2048;
+							buildInterval = 100;
 							threshold = 100;
 							aiInterval = 1;
-							buildingLimit = 25;
-							animInterval = 1000;
+							defenceRange = 25;
+							incomeInterval = 1000;
 							break;
 						default:
 							break;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends Screen implements CommandListener {
 						}
 						break;
 					case 32:
-						audioReady = false;
+						computerActive = false;
 						switch (levelIndex) {
 							case 0:
 								script = 116;
@@ -2709,14 +2709,14 @@ public final class GameScreen extends Screen implements CommandListener {
 								script = 120;
 								missionTexts = 81;
 								mapPreset = 113;
-								audioReady = true;
-								menuDepth = 100;
-								bufferSize = 256;
-								menuDepth = 200;
+								computerActive = true;
+								buildInterval = 100;
+								gainScale = 256;
+								buildInterval = 200;
 								threshold = 30;
 								aiInterval = 200;
-								buildingLimit = 49;
-								animInterval = 1000;
+								defenceRange = 49;
+								incomeInterval = 1000;
 								break;
 							case 5:
 								script = 121;
@@ -2738,11 +2738,11 @@ public final class GameScreen extends Screen implements CommandListener {
 						changed = true;
 						break;
 				}
-				// For gameMode 32, only levelIndex 4 turns audioReady back on, so the other levels
-				// skip pickNextUnit.
-				if (audioReady) {
-					hoverIndex = 0;
-					pickNextUnit();
+				// For gameMode 32, only levelIndex 4 turns computerActive back on, so the other
+				// levels skip pickNextBuilding.
+				if (computerActive) {
+					buildOrderIndex = 0;
+					pickNextBuilding();
 				}
 				// When no levelIndex matches, script stays 134.
 				levelData = Resources.load(script);
@@ -6161,12 +6161,12 @@ public final class GameScreen extends Screen implements CommandListener {
                         if ((unitRecords[playerID][unitIndex + 7] & 0xf) == 3)
                         {
                             cmd = 0;
-                            // Player 1's gains are scaled by budget in 8.8 fixed point. With
-                            // budget 384, a rate of 10 yields 10*384>>8 = 15. Player 0 always uses
-                            // 256, which leaves gains unscaled.
+                            // Player 1's gains are scaled by gainScale in 8.8 fixed point. With
+                            // gainScale 384, a rate of 10 yields 10*384>>8 = 15. Player 0 always
+                            // uses 256, which leaves gains unscaled.
                             int scale = 256;
                             if (playerID == 1)
-                                scale = bufferSize;
+                                scale = gainScale;
                             switch (unitRecords[playerID][unitIndex + 7] & 0xf0)
                             {
                                 // Resource nibbles 16, 32 and 48 credit stats 5, 6 and 7 from
@@ -6183,7 +6183,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                 default:
                                     break;
                             }
-                            // Adds 1 at a scale of 256; any budget below 256 adds nothing.
+                            // Adds 1 at a scale of 256; any gainScale below 256 adds nothing.
                             playerStats[playerID][90] += scale >> 8;
                             changed = true;
                             if (playerID == 0)
@@ -6197,14 +6197,14 @@ public final class GameScreen extends Screen implements CommandListener {
                             // by x + (y << 6). For x=5, y=3 the packed value is 0x0503 and the map
                             // index is 197.
                             int tileid = (callback >>> 8) + ((callback & 0xff) << 6);
-                            int race = getDominantPlayer(playerID);
-                            if (race == (tileFlags[tileid] & 0x303))
+                            int resource = scarcestResource(playerID);
+                            if (resource == (tileFlags[tileid] & 0x303))
                             {
                                 unitRecords[playerID][unitIndex + 2] = unitRecords[playerID][unitIndex + 5];
                                 unitRecords[playerID][unitIndex + 3] &= 0xff;
                                 break;
                             }
-                            findNearestTile(unitRecords[playerID][unitIndex + 0], race);
+                            findNearestTile(unitRecords[playerID][unitIndex + 0], resource);
                             break;
                         }
                         int idx = (tileFlags[position] & 0xff) << 2;
@@ -6409,7 +6409,7 @@ public final class GameScreen extends Screen implements CommandListener {
      * Each call handles one unit and one building of player 0, picked by frameCount modulo their
      * counts. On frame 10 with 3 buildings, record 1 at offset 4 is used.
      */
-    void updateUnits2()
+    void updateSight()
     {
         // only player 0 is processed here
         if (playerStats[0][2] > 0)
@@ -6967,11 +6967,11 @@ public final class GameScreen extends Screen implements CommandListener {
                 dispatchMode = 0;
                 // Attack (mode 2) when the enemy is weaker than 1.25 times our strength and ours
                 // has reached threshold. For example, own 40 allows an enemy up to 49. Otherwise
-                // defend (mode 1) if the closest enemy's squared distance is within buildingLimit.
+                // defend (mode 1) if the closest enemy's squared distance is within defenceRange.
                 if (enemyStrength < ownStrength + (ownStrength >> 2) && ownStrength >= threshold) {
                     dispatchMode = 2;
                 }
-                else if (bestDist <= buildingLimit) {
+                else if (bestDist <= defenceRange) {
                     dispatchMode = 1;
                 }
                 // Resets for the next sweep with cursor 0 and best distance 0xFFFFFF, so the first
@@ -6999,21 +6999,21 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
             }
         }
-        if (audioReady) {
-            // Post-increment makes this fire once every animInterval + 1 calls, adding stat 57 to
+        if (computerActive) {
+            // Post-increment makes this fire once every incomeInterval + 1 calls, adding stat 57 to
             // each of the stocks 5 to 7.
-            if (animTimer++ >= animInterval) {
+            if (incomeTimer++ >= incomeInterval) {
                 playerStats[1][5] += playerStats[1][57];
                 playerStats[1][6] += playerStats[1][57];
                 playerStats[1][7] += playerStats[1][57];
-                animTimer = 0;
+                incomeTimer = 0;
             }
-            // mode resets only when tryPlaceBuilding returns true, which it does unless the
-            // pending unit is unaffordable, so an unaffordable build is retried on every call.
-            if (mode++ >= menuDepth) {
-                pickNextUnit();
+            // buildTimer resets only when tryPlaceBuilding returns true, which it does unless the
+            // pending building is unaffordable, so an unaffordable build is retried on every call.
+            if (buildTimer++ >= buildInterval) {
+                pickNextBuilding();
                 if (tryPlaceBuilding()) {
-                    mode = 0;
+                    buildTimer = 0;
                 }
             }
             // The timer resets only when a command is actually queued, so a refused attempt is
@@ -7036,10 +7036,10 @@ public final class GameScreen extends Screen implements CommandListener {
                 && ( unitRecords[1][unitSlot+2] == unitRecords[1][unitSlot] ||
                      unitRecords[1][unitSlot+1] == unitRecords[1][unitSlot] ) )
                 unitRecords[1][unitSlot+2]
-                = findNearestTile( unitRecords[1][unitSlot], getDominantPlayer(1) );
+                = findNearestTile( unitRecords[1][unitSlot], scarcestResource(1) );
             unitSlot += 8;
         } while ( --unitCount > 0 );
-        if (!audioReady) return;
+        if (!computerActive) return;
         // Envoi des unités du joueur 1 d'état >= 2 vers le joueur 0 ou vers l'ennemi repéré près de la base
         int sent = playerStats[1][2];
         int firstGroup = 0;
@@ -7104,11 +7104,11 @@ public final class GameScreen extends Screen implements CommandListener {
      */
     final boolean tryPlaceBuilding() {
         // Returns true when nothing is pending and when there is no base (stat 8 is -1), so the
-        // caller's counter restarts. Only an unaffordable unit returns false.
-        if (pendingUnitId == -1) {
+        // caller's counter restarts. Only an unaffordable building returns false.
+        if (pendingBuilding == -1) {
             return true;
         }
-        if (!canAfford(1, 1, pendingUnitId)) {
+        if (!canAfford(1, 1, pendingBuilding)) {
             return false;
         }
         int tile = playerStats[1][8];
@@ -7116,30 +7116,30 @@ public final class GameScreen extends Screen implements CommandListener {
             return true;
         }
         tile = findNearbyFreeTile(tile);
-        addObject(1, pendingUnitId, tile >>> 8, tile & 255, 1073741824, false);
+        addObject(1, pendingBuilding, tile >>> 8, tile & 255, 1073741824, false);
         return true;
     }
 
     /**
      * Sélectionne la prochaine unité à construire depuis la liste (1D) de priorités.
-     * Met à jour pendingUnitId : -1 si rien à construire.
+     * Met à jour pendingBuilding : -1 si rien à construire.
      */
-    final void pickNextUnit() {
-        int cursor = hoverIndex;
+    final void pickNextBuilding() {
+        int cursor = buildOrderIndex;
         // The script holds (type, quota) pairs ended by a negative entry, and the first type below
         // its quota is chosen.
-        while (sequenceData[cursor] >= 0) {
-            if (countUnits(1, sequenceData[cursor], false) < sequenceData[cursor + 1]) {
-                pendingUnitId = sequenceData[cursor];
+        while (buildOrder[cursor] >= 0) {
+            if (countUnits(1, buildOrder[cursor], false) < buildOrder[cursor + 1]) {
+                pendingBuilding = buildOrder[cursor];
                 return;
             }
             cursor += 2;
         }
         // Fin du groupe courant (-1) : le groupe suivant sera lu au prochain appel
-        if (sequenceData[cursor] == -1) {
-            hoverIndex = cursor + 1;
+        if (buildOrder[cursor] == -1) {
+            buildOrderIndex = cursor + 1;
         }
-        pendingUnitId = -1;
+        pendingBuilding = -1;
     }
 
     /**
@@ -7275,7 +7275,7 @@ public final class GameScreen extends Screen implements CommandListener {
      * @param i Index du joueur (0 ou 1).
      * @return Code de ressource {769, 770, 771}.
      */
-    final int getDominantPlayer(int i)
+    final int scarcestResource(int i)
     {
         int first = playerStats[i][5];
         int last = playerStats[i][7];
