@@ -1048,7 +1048,6 @@ public final class GameScreen extends Screen implements CommandListener {
 			{
 				// Move to the previous selectable item
 				int index = highlightedIndex;
-				int unused = 0;
 				int itemOffset;
 				do {
 					if (--index < 0)
@@ -1109,7 +1108,6 @@ public final class GameScreen extends Screen implements CommandListener {
 			{
 				// Move to the next selectable item
 				int index = highlightedIndex;
-				int unused = 0;
 				int itemOffset;
 				do {
 					index++;
@@ -1342,7 +1340,7 @@ public final class GameScreen extends Screen implements CommandListener {
             int i3 = scriptData[l1 + 8] & 0xf;
 
             switch (i3) {
-                case 2: // '\002'
+                case 2:
                     i2 = 0;
 
                     for (int k2 = 0; k2 < scriptData[l1 + 9 + 1]; k2++) {
@@ -1362,7 +1360,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     scriptData[skipCommand(l1) + 3] = (byte) (fontHeight + 8);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     // Byte 3 is replaced only when it holds 10; any other value is kept as
                     // written.
                     if (scriptData[l1 + 3] == 10)
@@ -1371,10 +1369,10 @@ public final class GameScreen extends Screen implements CommandListener {
                     scriptData[l1 + 7] = (byte) fontHeight;
                     break;
 
-                case 3: // '\003'
-                case 6: // '\006'
-                case 8: // '\b'
-                case 9: // '\t'
+                case 3:
+                case 6:
+                case 8:
+                case 9:
                     Image image;
                     // With no frame image, bytes 6 and 7 keep their stored sizes.
                     if ((image = getFrameImage(10 + scriptData[l1 + 9], 0)) != null) {
@@ -1406,7 +1404,7 @@ public final class GameScreen extends Screen implements CommandListener {
             l = skipOperand(l);
 
         switch (scriptData[l++]) {
-            case 2: // '\002'
+            case 2:
                 // runAutoCommands runs while currentScreen is still the screen being left, so that
                 // screen's auto commands fire on exit. The switch to requestedScreen happens in
                 // updateScreen.
@@ -1417,7 +1415,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 // Byte 11 is the chosen option of a multi-option command; the letter actions below
                 // branch on it.
                 byte argC = scriptData[i + 9 + 2];
@@ -1434,15 +1432,15 @@ public final class GameScreen extends Screen implements CommandListener {
                         jx = skipHeader(jx);
                         jx = skipOperand(jx);
                         switch (argC) {
-                            case 0: // '\0'
+                            case 0:
                                 scriptData[jx] = 2;
                                 scriptData[jx + 1] = 11;
                                 break;
-                            case 1: // '\001'
+                            case 1:
                                 scriptData[jx] = 2;
                                 scriptData[jx + 1] = 12;
                                 break;
-                            case 2: // '\002'
+                            case 2:
                                 scriptData[jx] = 2;
                                 scriptData[jx + 1] = 10;
                                 break;
@@ -1456,13 +1454,13 @@ public final class GameScreen extends Screen implements CommandListener {
                     { // 'B'
                         gameMode = 0;
                         switch (argC) {
-                            case 0: // '\0'
+                            case 0:
                                 difficulty = 0;
                                 break;
-                            case 1: // '\001'
+                            case 1:
                                 difficulty = 1;
                                 break;
-                            case 2: // '\002'
+                            case 2:
                                 difficulty = 2;
                                 break;
                         }
@@ -1525,7 +1523,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 byte byte0 = scriptData[l++];
                 byte byte2 = scriptData[l];
                 int j1 = getCommandOffset(byte0);
@@ -1534,7 +1532,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 scriptData[j1 + 0] = (byte) (byte2 & 0xff);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 clipTop = 0;
                 clipBottom = screenHeight;
                 handleMenuAction(0, 88, scriptData[l]);
@@ -1543,7 +1541,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 nextScreen = -1;
                 return;
 
-            case 8: // '\b'
+            case 8:
                 clipTop = 0;
                 clipBottom = screenHeight;
                 // numericValues and bestScores must both hold at least 7 entries.
@@ -1554,17 +1552,17 @@ public final class GameScreen extends Screen implements CommandListener {
                 nextScreen = 0;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 game.quit();
                 return;
 
-            case 7: // '\007'
+            case 7:
                 if (setCommand(scriptData[l])) {
                     runAutoCommands();
                 }
                 return;
 
-            case 11: // '\013'
+            case 11:
                 clipTop = 0;
                 clipBottom = screenHeight;
                 loadSaveRecord();
@@ -1805,14 +1803,14 @@ public final class GameScreen extends Screen implements CommandListener {
             if (mapGenerator.settings == 0) {
                 mapGenerator.settings = 8224;
             }
-            randomHigh = (byte) (mapGenerator.settings >>> 8) & 0xFF;
-            randomLow = (byte) (mapGenerator.settings & 0xFF) & 0xFF;
+            randomHigh = mapGenerator.settings >>> 8 & 0xFF;
+            randomLow = mapGenerator.settings & 0xFF;
         }
         // A preset's first two bytes override both values. If both are zero, active is set and
         // finishLevel places the start positions. Without a preset, active keeps its previous
         // value.
         if (mapPreset != 0) {
-            byte abyte1[] = com.ulysseo.mad.Resources.load(mapPreset);
+            byte abyte1[] = Resources.load(mapPreset);
             active = false;
             int j = abyte1[0] & 0xFF;
             int k = abyte1[1] & 0xFF;
@@ -1826,7 +1824,7 @@ public final class GameScreen extends Screen implements CommandListener {
         mapGenerator.setup(9, 20, tileFlags, active);
         animFrame = 0;
         // message must be set before generation runs, since drawLoadingBar draws it.
-        message = com.ulysseo.mad.Resources.getString(2);
+        message = Resources.getString(2);
         mapGenerator.run();
         return true;
     }
@@ -3700,20 +3698,19 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
   public final void selectUnits(int level, int unitType) {
-    GameScreen c = this;
-    c.markerState = 512;
-    c.activeUnitType = unitType;
-    c.defeatFlag = -1;
-    c.alarmLevel = level;
+    this.markerState = 512;
+    this.activeUnitType = unitType;
+    this.defeatFlag = -1;
+    this.alarmLevel = level;
     int offset = 0;
-    int count = playerStats[c.alarmLevel][2];
+    int count = playerStats[this.alarmLevel][2];
 
     // -1 selects every unit of type 2 and up, and 0 or 1 selects idle (state 0) units of types 0
     // and 1. Any other value selects that exact type. Earlier selection bits stay set.
     if (unitType == -1) {
       for(int u = 0; u < count; u++) {
-        if((unitRecords[c.alarmLevel][offset + 3] & 0xff) >= 2) {
-          unitRecords[c.alarmLevel][offset + 4] |= 0x8000;
+        if((unitRecords[this.alarmLevel][offset + 3] & 0xff) >= 2) {
+          unitRecords[this.alarmLevel][offset + 4] |= 0x8000;
         }
         
         offset += 8;
@@ -3721,8 +3718,8 @@ public final class GameScreen extends Screen implements CommandListener {
 
     } else if(unitType < 2) {
       for(int u = 0; u < count; u++) {
-        if(((unitRecords[c.alarmLevel][offset + 3] & 0xff) < 2) && (unitRecords[c.alarmLevel][offset + 7] & 0x0F) == 0) {
-          unitRecords[c.alarmLevel][offset + 4] |= 0x8000;
+        if(((unitRecords[this.alarmLevel][offset + 3] & 0xff) < 2) && (unitRecords[this.alarmLevel][offset + 7] & 0x0F) == 0) {
+          unitRecords[this.alarmLevel][offset + 4] |= 0x8000;
         }
         
         offset += 8;
@@ -3730,8 +3727,8 @@ public final class GameScreen extends Screen implements CommandListener {
       
     } else {
       for(int u = 0; u < count; u++) {
-          if((unitRecords[c.alarmLevel][offset + 3] & 0xff) == c.activeUnitType) {
-              unitRecords[c.alarmLevel][offset + 4] |= 0x8000;
+          if((unitRecords[this.alarmLevel][offset + 3] & 0xff) == this.activeUnitType) {
+              unitRecords[this.alarmLevel][offset + 4] |= 0x8000;
           }
         
         offset += 8;
@@ -3762,7 +3759,6 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   public final void deductCost(int send, int cost, int type) {
-    GameScreen c = this;
     int base = 0;
     
     switch(cost) {
@@ -3784,22 +3780,21 @@ public final class GameScreen extends Screen implements CommandListener {
     // offset (10 + 12) * 3 = 66.
     int cd = (base + type) * 3;
     
-    c.playerStats[send][5] -= c.costs[cd++];
-    c.playerStats[send][6] -= c.costs[cd++];
-    c.playerStats[send][7] -= c.costs[cd];
+    this.playerStats[send][5] -= this.costs[cd++];
+    this.playerStats[send][6] -= this.costs[cd++];
+    this.playerStats[send][7] -= this.costs[cd];
   
     // Stats stop at zero here, while refundCost adds back without any upper limit.
-    if(c.playerStats[send][5] < 0) c.playerStats[send][5] = 0;
+    if(this.playerStats[send][5] < 0) this.playerStats[send][5] = 0;
 
-    if(c.playerStats[send][6] < 0) c.playerStats[send][6] = 0;
+    if(this.playerStats[send][6] < 0) this.playerStats[send][6] = 0;
 
-    if(c.playerStats[send][7] < 0) c.playerStats[send][7] = 0;
+    if(this.playerStats[send][7] < 0) this.playerStats[send][7] = 0;
     
-    c.changed = true;
+    this.changed = true;
   }
 
   public final void refundCost(int send, int cost, int type) {
-    GameScreen c = this;
     int base = 0;
     
     switch(cost) {
@@ -3818,15 +3813,14 @@ public final class GameScreen extends Screen implements CommandListener {
     
     int cd = (base + type) * 3;
     
-    c.playerStats[send][5] += c.costs[cd++];
-    c.playerStats[send][6] += c.costs[cd++];
-    c.playerStats[send][7] += c.costs[cd];
+    this.playerStats[send][5] += this.costs[cd++];
+    this.playerStats[send][6] += this.costs[cd++];
+    this.playerStats[send][7] += this.costs[cd];
     
-    c.changed = true;
+    this.changed = true;
   }
 
   public final boolean canAfford(int send, int cost, int type) {
-    GameScreen c = this;
     int base = 0;
     
     switch(cost) {
@@ -3845,9 +3839,9 @@ public final class GameScreen extends Screen implements CommandListener {
     
     int cd = (base + type) * 3;
     
-    if(c.playerStats[send][5] < c.costs[cd++]) return false;
-    if(c.playerStats[send][6] < c.costs[cd++]) return false;
-    if(c.playerStats[send][7] < c.costs[cd]) return false;
+    if(this.playerStats[send][5] < this.costs[cd++]) return false;
+    if(this.playerStats[send][6] < this.costs[cd++]) return false;
+    if(this.playerStats[send][7] < this.costs[cd]) return false;
     
     return true;
   }
@@ -4044,37 +4038,35 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   public final void setTileType(int type, int x, int y, int amount) {
-    GameScreen c = this;
     
-    c.tileFlags[x + (y << 6) & 4095] &= -4096;
+    this.tileFlags[x + (y << 6) & 4095] &= -4096;
     
     // Amount is a 5-bit field. The low byte of type is ORed in as is, so only kinds 0-3 leave the
     // amount bits intact.
     if(amount > 31) amount = 31;
     
-    c.tileFlags[x + (y << 6) & 4095] |= 0x300 | type & 0xff | (amount << 2);
+    this.tileFlags[x + (y << 6) & 4095] |= 0x300 | type & 0xff | (amount << 2);
   }
 
   public final boolean addUnit(int send, int unitType, int x, int y, boolean cost) {
-    GameScreen c = this;
     int h = x & 0x3f;
     int v = y & 0x3f;
     int cell = h + (v << 6);
     
     // the cell must be free
-    if((c.tileFlags[cell] & 0xfff) != 0) return false;
+    if((this.tileFlags[cell] & 0xfff) != 0) return false;
     
     int index;
     
     // The limit of 26 units is checked before the cost and command below are applied.
-    if((index = c.playerStats[send][2]) >= 26) return false;
+    if((index = this.playerStats[send][2]) >= 26) return false;
     
-    if(cost) c.deductCost(send, 0, unitType);
+    if(cost) this.deductCost(send, 0, unitType);
     
-    c.addCommand(send, 2, unitType);
+    this.addCommand(send, 2, unitType);
     
     // mark the cell as holding this unit and store its owner
-    c.tileFlags[cell] |= 0x200 | index | send << 10 & 0xc00;
+    this.tileFlags[cell] |= 0x200 | index | send << 10 & 0xc00;
     
     int base = index << 3;
     
@@ -4082,147 +4074,145 @@ public final class GameScreen extends Screen implements CommandListener {
     
     pos = (short)((h << 8) | v);
     
-    c.unitRecords[send][base + 0] = pos;
-    c.unitRecords[send][base + 2] = pos;
-    c.unitRecords[send][base + 1] = pos;
+    this.unitRecords[send][base + 0] = pos;
+    this.unitRecords[send][base + 2] = pos;
+    this.unitRecords[send][base + 1] = pos;
     
-    c.unitRecords[send][base + 3] = (short)unitType;
+    this.unitRecords[send][base + 3] = (short)unitType;
     
-    c.unitRecords[send][base + 4] = 0xFF;
+    this.unitRecords[send][base + 4] = 0xFF;
     
-    c.unitRecords[send][base + 6] = 0;
-    c.unitRecords[send][base + 7] = 0;
+    this.unitRecords[send][base + 6] = 0;
+    this.unitRecords[send][base + 7] = 0;
     // a new unit of player 0 joins the current selection when it matches it
-    if((c.activeUnitType == unitType || c.activeUnitType == -1) && c.alarmLevel == 0) {
+    if((this.activeUnitType == unitType || this.activeUnitType == -1) && this.alarmLevel == 0) {
       // This mirrors selectUnits: a select-all (-1) takes only types 2 and up, while types 0 and 1
       // join only a selection of their own type.
-      if( (c.defeatFlag == -1 && send == 0) &&
-          (c.activeUnitType != -1 || unitType >= 2)) {
-        c.unitRecords[send][base + 4] |= 0x8000;
+      if( (this.defeatFlag == -1 && send == 0) &&
+          (this.activeUnitType != -1 || unitType >= 2)) {
+        this.unitRecords[send][base + 4] |= 0x8000;
       }
     }
     if(send == 0) {
-      c.clearNeighbors(0, c.playerStats[send][2]);
+      this.clearNeighbors(0, this.playerStats[send][2]);
     }
-    c.playerStats[send][55] += c.playerStats[send][23 + unitType] + c.playerStats[send][13 + unitType];
-    c.playerStats[send][2]++;
-    c.playerStats[send][86]++;
+    this.playerStats[send][55] += this.playerStats[send][23 + unitType] + this.playerStats[send][13 + unitType];
+    this.playerStats[send][2]++;
+    this.playerStats[send][86]++;
     // Types 0 and 1 share the counter at 57; any type t from 1 up counts at 56 + t.
     unitType--;
     if(unitType < 0) unitType = 0;
-    c.playerStats[send][57 + unitType]++;
+    this.playerStats[send][57 + unitType]++;
     return true;
   }
 
   public final int addObject(int send, int objectType, int x, int y, int flags, boolean cost) {
-    GameScreen c = this;
     int ind;
     
     // At most 22 objects per player. The return value is the record offset (index * 4), not the
     // index, or -1 when full.
-    if((ind = c.playerStats[send][4]) >= 22) return -1;
+    if((ind = this.playerStats[send][4]) >= 22) return -1;
 
-    c.playerStats[send][88]++;
-    c.addCommand(send, 3, objectType);
+    this.playerStats[send][88]++;
+    this.addCommand(send, 3, objectType);
     
     int h = x & 0x3f;
     int v = y & 0x3f;
 
     // mark the cell as holding this object and store its owner
-    c.tileFlags[h + (v << 6)] |= 0x100 | send << 10 & 0xc00 | ind & 0xff;
+    this.tileFlags[h + (v << 6)] |= 0x100 | send << 10 & 0xc00 | ind & 0xff;
     ind <<= 2;
     
     if(send == 0 && (flags & 0x40000000) == 0) {
-      c.markCircle(h, v, 3);
+      this.markCircle(h, v, 3);
     }
     
     switch(objectType) {
       case 0:
-        c.playerStats[send][9] = h << 8 | v;
+        this.playerStats[send][9] = h << 8 | v;
         break;
 
       case 9:
-        c.playerStats[send][8] = h << 8 | v;
+        this.playerStats[send][8] = h << 8 | v;
         
-        if((flags & 0x40000000) == 0) c.playerStats[send][3] += 5;
+        if((flags & 0x40000000) == 0) this.playerStats[send][3] += 5;
         
         break;
 
       case 11:
-        if((flags & 0x40000000) == 0) c.playerStats[send][3] += 5;
+        if((flags & 0x40000000) == 0) this.playerStats[send][3] += 5;
         break;
 
       case 12:
         if((flags & 0x40000000) == 0) {
-          int slot = c.playerStats[send][48] << 2;
+          int slot = this.playerStats[send][48] << 2;
           
-          c.buildingStates[send][slot + 0] = (short) ind;
-          c.buildingStates[send][slot + 1] = 1000;
-          c.buildingStates[send][slot + 2] = (short) ((h << 8) + v);
-          c.buildingStates[send][slot + 3] = 0;
+          this.buildingStates[send][slot + 0] = (short) ind;
+          this.buildingStates[send][slot + 1] = 1000;
+          this.buildingStates[send][slot + 2] = (short) ((h << 8) + v);
+          this.buildingStates[send][slot + 3] = 0;
           
           objectType |= slot << 24;
           
-          c.playerStats[send][48]++;
+          this.playerStats[send][48]++;
         }
         break;
     }
 
-    c.objectRecords[send][ind + 0] = (h << 8) + v;
-    c.objectRecords[send][ind + 1] = objectType;
-    c.objectRecords[send][ind + 2] = flags;
-    c.objectRecords[send][ind + 3] = objectType;
+    this.objectRecords[send][ind + 0] = (h << 8) + v;
+    this.objectRecords[send][ind + 1] = objectType;
+    this.objectRecords[send][ind + 2] = flags;
+    this.objectRecords[send][ind + 3] = objectType;
 
     objectType &= 0xff;
-    c.playerStats[send][4]++;
+    this.playerStats[send][4]++;
 
     if(cost) {
       int extra = 0;
       
       // A building's cost entry moves up by the sum of in[36], in[40] and in[43]. Example: a sum
       // of 2 reads entry 24, at offset 72.
-      if(objectType == 12) extra = c.availability[36] + c.availability[40] + c.availability[43];
+      if(objectType == 12) extra = this.availability[36] + this.availability[40] + this.availability[43];
 
-      c.deductCost(send, 1, objectType + extra);
+      this.deductCost(send, 1, objectType + extra);
     }
     
     if(objectType != 1 && objectType != 11 && objectType != 12 && send == 0) {
-      c.availability[10 + objectType] = 0;
+      this.availability[10 + objectType] = 0;
     }
     
     return ind;
   }
 
   public final void removeObject(int send, int objIndex) {
-    GameScreen c = this;
-    int lastIndex = c.playerStats[send][4] - 1;
+    int lastIndex = this.playerStats[send][4] - 1;
     
-    c.playerStats[send][89]++;
+    this.playerStats[send][89]++;
     objIndex <<= 2;
     
     int last = lastIndex << 2;
     
-    int px = (c.objectRecords[send][objIndex + 0] >>> 8 & 0x3f) + ((c.objectRecords[send][objIndex + 0] & 0x3f) << 6);
-    c.tileFlags[px] = 0;
-    int type = c.objectRecords[send][objIndex + 3] & 0xff;
+    int px = (this.objectRecords[send][objIndex + 0] >>> 8 & 0x3f) + ((this.objectRecords[send][objIndex + 0] & 0x3f) << 6);
+    this.tileFlags[px] = 0;
+    int type = this.objectRecords[send][objIndex + 3] & 0xff;
     
-    if(send == 0) c.availability[10 + type] = 1;
+    if(send == 0) this.availability[10 + type] = 1;
     
-    c.addCommand(send, 1, type);
+    this.addCommand(send, 1, type);
 
     int pos;
     switch(type) {
       case 0:
-        c.playerStats[send][9] = -1;
+        this.playerStats[send][9] = -1;
         break;
         
       case 1:
-        pos = c.objectRecords[send][objIndex + 0];
+        pos = this.objectRecords[send][objIndex + 0];
         
-        if(pos == c.playerStats[send][10]) {
-          c.playerStats[send][10] = -1;
-        } else if(pos == c.playerStats[send][11]) {
-          c.playerStats[send][11] = -1;
+        if(pos == this.playerStats[send][10]) {
+          this.playerStats[send][10] = -1;
+        } else if(pos == this.playerStats[send][11]) {
+          this.playerStats[send][11] = -1;
         }
         
         break;
@@ -4238,127 +4228,125 @@ public final class GameScreen extends Screen implements CommandListener {
         break;
 
       case 11:
-        if((c.objectRecords[send][objIndex + 2] & 0x40000000) == 0) {
-            c.playerStats[send][3] -= 5;
+        if((this.objectRecords[send][objIndex + 2] & 0x40000000) == 0) {
+            this.playerStats[send][3] -= 5;
         }
         
-        c.changed = true;
+        this.changed = true;
         
         break;
 
       case 12:
         // Buildings flagged 0x40000000 never took a buildingStates slot.
-        if((c.objectRecords[send][objIndex + 2] & 0x40000000) != 0) break;
+        if((this.objectRecords[send][objIndex + 2] & 0x40000000) != 0) break;
         
-        int count = c.playerStats[send][48];
+        int count = this.playerStats[send][48];
         
         int from;
         
-        int idx = c.objectRecords[send][objIndex + 3] >>> 24 & 0xff;
+        int idx = this.objectRecords[send][objIndex + 3] >>> 24 & 0xff;
         
         from = (count - 1) << 2;
         
         // move the last building state into the freed slot and relink its object
         if(from != idx) {
           for(int k = 0; k < 4; k++) {
-            c.buildingStates[send][idx + k] = c.buildingStates[send][from + k];
+            this.buildingStates[send][idx + k] = this.buildingStates[send][from + k];
           }
           
-          from = c.buildingStates[send][from + 0];
-          int tile = c.buildingStates[send][idx + 2] & 0xffff;
-          c.objectRecords[send][from + 3] = (idx << 24) | (tile << 8) | 0xc;
+          from = this.buildingStates[send][from + 0];
+          int tile = this.buildingStates[send][idx + 2] & 0xffff;
+          this.objectRecords[send][from + 3] = (idx << 24) | (tile << 8) | 0xc;
         }
         
-        c.playerStats[send][48]--;
+        this.playerStats[send][48]--;
     }
 
     // move the last object into the freed slot
     if(objIndex != last) {
       // a tower with a building state takes its new offset along
-      if((c.objectRecords[send][last + 3] & 0xff) == 12 && (c.objectRecords[send][last + 2] & 0x40000000) == 0)
-        c.buildingStates[send][c.objectRecords[send][last + 3] >>> 24] = (short) objIndex;
-      int from = c.objectRecords[send][last];
+      if((this.objectRecords[send][last + 3] & 0xff) == 12 && (this.objectRecords[send][last + 2] & 0x40000000) == 0)
+        this.buildingStates[send][this.objectRecords[send][last + 3] >>> 24] = (short) objIndex;
+      int from = this.objectRecords[send][last];
       last++;
       
       int cell = (from >>> 8 & 0x3f) + ((from & 0x3f) << 6);
-      c.tileFlags[cell] &= ~0xff;
-      c.tileFlags[cell] |= objIndex >> 2;
+      this.tileFlags[cell] &= ~0xff;
+      this.tileFlags[cell] |= objIndex >> 2;
       
-      c.objectRecords[send][objIndex] = from;
+      this.objectRecords[send][objIndex] = from;
       objIndex++;
-      c.objectRecords[send][objIndex] = c.objectRecords[send][last];
-      objIndex++;
-      last++;
-      c.objectRecords[send][objIndex] = c.objectRecords[send][last];
+      this.objectRecords[send][objIndex] = this.objectRecords[send][last];
       objIndex++;
       last++;
-      c.objectRecords[send][objIndex] = c.objectRecords[send][last];
+      this.objectRecords[send][objIndex] = this.objectRecords[send][last];
+      objIndex++;
+      last++;
+      this.objectRecords[send][objIndex] = this.objectRecords[send][last];
     } else {
-      c.objectRecords[send][objIndex++] = 0;
-      c.objectRecords[send][objIndex++] = 0;
-      c.objectRecords[send][objIndex++] = 0;
-      c.objectRecords[send][objIndex] = 0;
+      this.objectRecords[send][objIndex++] = 0;
+      this.objectRecords[send][objIndex++] = 0;
+      this.objectRecords[send][objIndex++] = 0;
+      this.objectRecords[send][objIndex] = 0;
     }
     
-    c.playerStats[send][4]--;
+    this.playerStats[send][4]--;
   }
 
   public final void removeUnit(int send, int unitIndex) {
-    GameScreen c = this;
-    if(send == 0) c.markNeighbors(0, unitIndex);
+    if(send == 0) this.markNeighbors(0, unitIndex);
     
     // The count drops first, so last is the offset of the final record, which then fills the freed
     // slot.
-    c.playerStats[send][2]--;
+    this.playerStats[send][2]--;
     
-    int last = c.playerStats[send][2] << 3;
+    int last = this.playerStats[send][2] << 3;
     
     unitIndex <<= 3;
     
-    if(send == 0 && last == 0 && c.playerStats[0][4] == 0) c.handleMenuAction(0, 104, 1);
+    if(send == 0 && last == 0 && this.playerStats[0][4] == 0) this.handleMenuAction(0, 104, 1);
     
-    int px = (c.unitRecords[send][unitIndex + 0] >>> 8 & 0x3f) + ((c.unitRecords[send][unitIndex + 0] & 0x3f) << 6);
-    c.tileFlags[px] = 0x4000;
+    int px = (this.unitRecords[send][unitIndex + 0] >>> 8 & 0x3f) + ((this.unitRecords[send][unitIndex + 0] & 0x3f) << 6);
+    this.tileFlags[px] = 0x4000;
     
-    int type = c.unitRecords[send][unitIndex + 3] & 0xff;
-    c.addCommand(send, 0, type);
+    int type = this.unitRecords[send][unitIndex + 3] & 0xff;
+    this.addCommand(send, 0, type);
     
-    c.playerStats[send][55] -= c.playerStats[send][23 + type] + c.playerStats[send][13 + type];
+    this.playerStats[send][55] -= this.playerStats[send][23 + type] + this.playerStats[send][13 + type];
     type--;
     
     if(type < 0) type = 0;
     
-    c.playerStats[send][57 + type]--;
+    this.playerStats[send][57 + type]--;
     
     // move the last unit into the freed slot
     if(unitIndex < last) {
-      int px2 = (c.unitRecords[send][last + 0] >>> 8 & 0x3f) + ((c.unitRecords[send][last + 0] & 0x3f) << 6);
-      c.tileFlags[px2] &= -256;
-      c.tileFlags[px2] |= unitIndex >> 3;
+      int px2 = (this.unitRecords[send][last + 0] >>> 8 & 0x3f) + ((this.unitRecords[send][last + 0] & 0x3f) << 6);
+      this.tileFlags[px2] &= -256;
+      this.tileFlags[px2] |= unitIndex >> 3;
       
       for(int k = 0; k < 8; ++k) {
-        c.unitRecords[send][unitIndex++] = c.unitRecords[send][last++];
+        this.unitRecords[send][unitIndex++] = this.unitRecords[send][last++];
       }
     }
     
-    c.playerStats[send][87]++;
+    this.playerStats[send][87]++;
     
-    if(send == 0) c.changed = true;
+    if(send == 0) this.changed = true;
   }
 
   public final void markNeighbors(int send, int unitIndex) {
-    GameScreen c = this;
     unitIndex <<= 3;
     
-    int start = (c.unitRecords[send][unitIndex + 0] >>> 8) + ((c.unitRecords[send][unitIndex + 0] & 0xff) << 6) - 65 & 0xFFF;
+    int start = (this.unitRecords[send][unitIndex + 0] >>> 8) + ((this.unitRecords[send][unitIndex + 0] & 0xff) << 6) - 65 & 0xFFF;
     
     int h;
     int v;
 
     for(v = 0; v < 3; v++) {
       for(h = 0; h < 3; h++) {
-        if((c.tileFlags[start] & 0x1000) == 0)
-	    		c.tileFlags[start] = (short)((c.tileFlags[start] & 0x3FFF) | 0x4000);
+        if((this.tileFlags[start] & 0x1000) == 0)
+	    		this.tileFlags[start] = (short)((this.tileFlags[start] & 0x3FFF) | 0x4000);
         
         start = (start + 1) & 0xFFF;
       }
@@ -4370,21 +4358,20 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   final void clearNeighbors(int send, int unitIndex) {
-    GameScreen c = this;
     unitIndex <<= 3;
     
     int center;
-    center = ((c.unitRecords[send][unitIndex + 0] >>> 8) + ((c.unitRecords[send][unitIndex + 0] & 0xff) << 6));
+    center = ((this.unitRecords[send][unitIndex + 0] >>> 8) + ((this.unitRecords[send][unitIndex + 0] & 0xff) << 6));
     
-    c.tileFlags[center - 65 & 4095] &= 16383;
-    c.tileFlags[center - 64 & 4095] &= 16383;
-    c.tileFlags[center - 63 & 4095] &= 16383;
-    c.tileFlags[center - 1 & 4095] &= 16383;
-    c.tileFlags[center & 4095] &= 16383;
-    c.tileFlags[center + 1 & 4095] &= 16383;
-    c.tileFlags[center + 63 & 4095] &= 16383;
-    c.tileFlags[center + 64 & 4095] &= 16383;
-    c.tileFlags[center + 65 & 4095] &= 16383;
+    this.tileFlags[center - 65 & 4095] &= 16383;
+    this.tileFlags[center - 64 & 4095] &= 16383;
+    this.tileFlags[center - 63 & 4095] &= 16383;
+    this.tileFlags[center - 1 & 4095] &= 16383;
+    this.tileFlags[center & 4095] &= 16383;
+    this.tileFlags[center + 1 & 4095] &= 16383;
+    this.tileFlags[center + 63 & 4095] &= 16383;
+    this.tileFlags[center + 64 & 4095] &= 16383;
+    this.tileFlags[center + 65 & 4095] &= 16383;
   }
 
   static final int nextRandom() {
@@ -4396,47 +4383,46 @@ public final class GameScreen extends Screen implements CommandListener {
   }
 
   final void updateUnits() {
-    GameScreen c = this;
     // Non-zero on 8 of every 16 frames, which paces the idle increment of word 4.
-    int minPopulation = c.frameCount & 8;
+    int minPopulation = this.frameCount & 8;
     
     for(int player = 0; player < 2; player++) {
       int unitIndex = 0;
 
       int k;
 
-      for(int u = 0; u < c.playerStats[player][2]; unitIndex += 8) {
-        switch(c.unitRecords[player][unitIndex + 7] & 0xf) {
+      for(int u = 0; u < this.playerStats[player][2]; unitIndex += 8) {
+        switch(this.unitRecords[player][unitIndex + 7] & 0xf) {
           case 0:
             // Idle units standing on their destination raise the low byte of word 4 up to 255.
             // State 0 then falls through to the tile update of state 3.
             if(minPopulation != 0
-                && c.unitRecords[player][unitIndex + 0] == c.unitRecords[player][unitIndex + 2]) {
-              if((c.unitRecords[player][unitIndex + 4] & 0xff) < 255) {
-                c.unitRecords[player][unitIndex + 4]++;
+                && this.unitRecords[player][unitIndex + 0] == this.unitRecords[player][unitIndex + 2]) {
+              if((this.unitRecords[player][unitIndex + 4] & 0xff) < 255) {
+                this.unitRecords[player][unitIndex + 4]++;
               }
             }
           case 3:
-            c.updateTileState(player, unitIndex);
+            this.updateTileState(player, unitIndex);
             break;
 
           case 1:
             // Attack: bits 8-14 of word 7 count frames in steps of 256. Types 4 and 8 strike at
             // 3840 (every 15 frames), others at 2048 (every 8).
-            int timerBits = c.unitRecords[player][unitIndex + 7] & 0x7f00;
+            int timerBits = this.unitRecords[player][unitIndex + 7] & 0x7f00;
             int timer = timerBits + 256;
 
-            k = c.unitRecords[player][unitIndex + 5] & 0xff;
+            k = this.unitRecords[player][unitIndex + 5] & 0xff;
 
             int targetCol;
 
-            int targetCell = (targetCol = c.unitRecords[player][unitIndex + 5] >>> 8) + (k << 6);
+            int targetCell = (targetCol = this.unitRecords[player][unitIndex + 5] >>> 8) + (k << 6);
             int owner;
 
             // Only an occupied cell owned by the other player is attacked. Otherwise word 7 is
             // zeroed, which returns the unit to state 0 without its kind bits.
-            if((owner = (c.tileFlags[targetCell] & 3072) >> 10) != player && (c.tileFlags[targetCell] & 0xFFF) != 0) {
-              byte unitType = (byte)(c.unitRecords[player][unitIndex + 3] & 0xff);
+            if((owner = (this.tileFlags[targetCell] & 3072) >> 10) != player && (this.tileFlags[targetCell] & 0xFFF) != 0) {
+              byte unitType = (byte)(this.unitRecords[player][unitIndex + 3] & 0xff);
 
               switch(unitType) {
                 case 4:
@@ -4444,7 +4430,7 @@ public final class GameScreen extends Screen implements CommandListener {
                   if(timer >= 3840) {
                     timer = 0;
 
-                    c.applyDamage(player, unitIndex, targetCell, owner);
+                    this.applyDamage(player, unitIndex, targetCell, owner);
                   }
                   break;
 
@@ -4452,14 +4438,14 @@ public final class GameScreen extends Screen implements CommandListener {
                   if(timer >= 2048) {
                     timer = 0;
 
-                    c.applyDamage(player, unitIndex, targetCell, owner);
+                    this.applyDamage(player, unitIndex, targetCell, owner);
                   }
               }
 
-              c.unitRecords[player][unitIndex + 7] &= 255;
-              c.unitRecords[player][unitIndex + 7] |= (short)timer;
+              this.unitRecords[player][unitIndex + 7] &= 255;
+              this.unitRecords[player][unitIndex + 7] |= (short)timer;
             } else {
-              c.unitRecords[player][unitIndex + 7] = 0;
+              this.unitRecords[player][unitIndex + 7] = 0;
             }
             break;
 
@@ -4467,70 +4453,70 @@ public final class GameScreen extends Screen implements CommandListener {
             // Gathering: the high byte of word 7 counts down once per frame. At zero the unit
             // switches to state 3, heading for nearestTarget, and keeps its resource kind in bits
             // 4-7.
-            int countdown = c.unitRecords[player][unitIndex + 7] >>> 8;
+            int countdown = this.unitRecords[player][unitIndex + 7] >>> 8;
 
             if(--countdown == 0) {
               // DEST
-              c.unitRecords[player][unitIndex + 2] = (short)c.
-              nearestTarget(player, c.unitRecords[player][unitIndex + 0], c.unitRecords[player][unitIndex + 7]);
+              this.unitRecords[player][unitIndex + 2] = (short)this.
+              nearestTarget(player, this.unitRecords[player][unitIndex + 0], this.unitRecords[player][unitIndex + 7]);
 
               // STATE_FLAGS
-              c.unitRecords[player][unitIndex + 7] &= 240;
-              c.unitRecords[player][unitIndex + 7] |= 3;
+              this.unitRecords[player][unitIndex + 7] &= 240;
+              this.unitRecords[player][unitIndex + 7] |= 3;
 
-              int target = c.unitRecords[player][unitIndex + 5];
+              int target = this.unitRecords[player][unitIndex + 5];
 
               int cell = target >>> 8 | (target & 255) << 6;
               // The amount sits in tile bits 2-6. Example: a field of 5 becomes 4 and is written
               // back as 4 << 2 = 16.
-              int amount = (c.tileFlags[cell] & 124) >> 2;
+              int amount = (this.tileFlags[cell] & 124) >> 2;
               amount--;
 
-              if(amount == 0 || (c.tileFlags[cell] & 768) != 768) {
+              if(amount == 0 || (this.tileFlags[cell] & 768) != 768) {
                 // resource used up: clear the cell and pick a neighbouring one of the same kind
-                c.tileFlags[cell] &= 0xf000;
+                this.tileFlags[cell] &= 0xf000;
                 for(k = 0; k < 8; ++k) {
-                  int nextX = c.unitRecords[player][unitIndex + 5] >>> 8;
-                  int nextY = c.unitRecords[player][unitIndex + 5] & 0xff;
+                  int nextX = this.unitRecords[player][unitIndex + 5] >>> 8;
+                  int nextY = this.unitRecords[player][unitIndex + 5] & 0xff;
 
                   // directions holds eight dx,dy pairs. The first in-range neighbour of the same
                   // kind becomes the target; if none matches, word 5 keeps the emptied cell.
-                  nextX += c.directions[(k << 1)];
-                  nextY += c.directions[(k << 1) + 1];
+                  nextX += this.directions[(k << 1)];
+                  nextY += this.directions[(k << 1) + 1];
 
                   if(((nextX | nextY) & -64) == 0) {
                     // only cells holding a resource
-                    if((c.tileFlags[nextX + (nextY << 6)] & 768) != 768) continue;
+                    if((this.tileFlags[nextX + (nextY << 6)] & 768) != 768) continue;
 
                     // of the kind this unit is gathering
-                    if(((c.unitRecords[player][unitIndex + 7] & 240) >> 4) != (c.tileFlags[nextX + (nextY << 6)] & 3)) continue;
+                    if(((this.unitRecords[player][unitIndex + 7] & 240) >> 4) != (this.tileFlags[nextX + (nextY << 6)] & 3)) continue;
 
-                    c.unitRecords[player][unitIndex + 5] = (short)(nextX << 8 | nextY);
+                    this.unitRecords[player][unitIndex + 5] = (short)(nextX << 8 | nextY);
                     break;
                   }
                 }
               } else {
                 // 65411 is 0xFF83, which clears bits 2-6 for the new amount; bit 7 then marks the
                 // cell as gathered from.
-                c.tileFlags[cell] &= 65411;
+                this.tileFlags[cell] &= 65411;
 
-                c.tileFlags[cell] |= amount << 2;
+                this.tileFlags[cell] |= amount << 2;
 
-                c.tileFlags[cell] |= 128;
+                this.tileFlags[cell] |= 128;
               }
             } else {
-              c.unitRecords[player][unitIndex + 7] &= 255;
-              c.unitRecords[player][unitIndex + 7] |= (countdown << 8);
+              this.unitRecords[player][unitIndex + 7] &= 255;
+              this.unitRecords[player][unitIndex + 7] |= (countdown << 8);
             }
             break;
 
           case 4:
-            int regenBits = c.unitRecords[player][unitIndex + 7] & 0x7f00;
+            int regenBits = this.unitRecords[player][unitIndex + 7] & 0x7f00;
             int regenTimer = regenBits + 256;
             
-            c.regenerate(player, unitIndex);
-            c.unitRecords[player][unitIndex + 7] &= 255;
-            c.unitRecords[player][unitIndex + 7] |= (short)regenTimer;
+            this.regenerate(player, unitIndex);
+            this.unitRecords[player][unitIndex + 7] &= 255;
+            this.unitRecords[player][unitIndex + 7] |= (short)regenTimer;
             break;
         }
 
@@ -4545,11 +4531,11 @@ public final class GameScreen extends Screen implements CommandListener {
      */
     final void updateTileState(int player, int cell) {
         int status;
-        if (((status = unitRecords[(int)player][cell + 6]) & 0xf00) != 0) {
+        if (((status = unitRecords[player][cell + 6]) & 0xf00) != 0) {
             // The drain amount depends on the unit class
             int drain;
             // Classes outside 0..9 return here, so their timer is never drained.
-            switch (unitRecords[(int)player][cell + 3] & 255) {
+            switch (unitRecords[player][cell + 3] & 255) {
                 case 0:
                 case 1:
                     drain = 512;
@@ -4578,13 +4564,13 @@ public final class GameScreen extends Screen implements CommandListener {
 
             // Only bits 8-11 take the drain, and the low byte is carried over unchanged. For
             // example, status 0x305 with drain 512 becomes 0x105. Bits 12-15 are dropped.
-            unitRecords[(int)player][cell + 6] = (short)((status - drain & 3840) | status & 255);
+            unitRecords[player][cell + 6] = (short)((status - drain & 3840) | status & 255);
 
             // Subtracting more than the timer holds borrows out of bits 8-11 and leaves a larger
             // value: 0x105 minus 0x200 masks to 0xF05. A result above the old status means the
             // timer ran out, so only the low byte is kept.
-            if (status < unitRecords[(int)player][cell + 6]) {
-                unitRecords[(int)player][cell + 6] &= 255;
+            if (status < unitRecords[player][cell + 6]) {
+                unitRecords[player][cell + 6] &= 255;
             }
         } else if (unitRecords[player][cell] != unitRecords[player][cell + 2]) {
             // Choose movement
@@ -6945,10 +6931,6 @@ public final class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    // =========================================================================
-    // Logique IA / Auto-Jeu
-    // =========================================================================
-
     /**
      * Met à jour l'état de l'IA (Joueur 1).
      * Gère les priorités, la surveillance des cibles, et la production de ressources.
@@ -7418,10 +7400,6 @@ public final class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    // =========================================================================
-    // ▣  API VISUELLE (DESSIN)
-    // =========================================================================
-
     /**
      * Dessine deux losanges concentriques autour du point (centerX, centerY),
      * dont la taille diminue à chaque appel.
@@ -7462,11 +7440,6 @@ public final class GameScreen extends Screen implements CommandListener {
         hoverBottom = hoverBottom + 32 >> 1;
         --hoverTimer;
     }
-
-
-    // =========================================================================
-    // ▣  INTERPRÉTEUR DE SCRIPTS
-    // =========================================================================
 
     /**
      * Exécute une passe du script du niveau : les blocs actifs dont la condition
