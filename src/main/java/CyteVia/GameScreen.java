@@ -684,7 +684,7 @@ public final class GameScreen extends Screen implements CommandListener {
 			success = startLevel(stateTimer);
 			break;
 		case 12:
-			success = initLoadScreen(stateTimer);
+			success = initStatistics(stateTimer);
 			break;
 		// A request with no case here never succeeds, so currentState stays 0. A request for 0
 		// succeeds one frame later through the equality check above.
@@ -736,7 +736,7 @@ public final class GameScreen extends Screen implements CommandListener {
 			drawLoadingBar(g);
 			return;
 		case 12:
-			drawResources(g);
+			drawStatistics(g);
 			break;
 		default:
 			break;
@@ -771,13 +771,13 @@ public final class GameScreen extends Screen implements CommandListener {
 		case 9:
 			return;
 		case 10:
-			closeMessages();
+			closeHelpText();
 			return;
 		case 11:
 			finishLevel();
 			return;
 		case 12:
-			showMessages();
+			closeStatistics();
 			break;
 		default:
 			break;
@@ -974,10 +974,10 @@ public final class GameScreen extends Screen implements CommandListener {
 						switch (align & 0xf)
 						{
 						case 0:
-							drawUnitName(g, drawX, drawY, offset, item);
+							drawMenuLabel(g, drawX, drawY, offset, item);
 							break;
 						case 2:
-							drawCostPanel(g, drawX, drawY, offset, item);
+							drawMenuButton(g, drawX, drawY, offset, item);
 							break;
 						case 3:
 							drawSprite(g, 10 + scriptData[offset + 9], drawX, drawY, 0);
@@ -1143,82 +1143,82 @@ public final class GameScreen extends Screen implements CommandListener {
 	}
 
 
-    public final void drawUnitName(Graphics graphics, int x, int y, int i, int i1) {
+    public final void drawMenuLabel(Graphics graphics, int x, int y, int offset, int item) {
         // Each item's fade lags animFrame by its index, so items appear one after another.
-        int l1 = animFrame - i1;
-        int l = scriptData[i + 9] & 0xff;
+        int fade = animFrame - item;
+        int label = scriptData[offset + 9] & 0xff;
         y += fontBaseline;
 
         // A record whose flags byte is exactly 104 uses its own colors and the unreduced fade.
-        if (scriptData[i + 0] == 104) {
+        if (scriptData[offset + 0] == 104) {
             // The shadow, one pixel down and right, is drawn first so the main text lands on top.
             // Anchor 20 is TOP | LEFT.
-            graphics.setColor(blendColor(16777215, 14595245, l1, 10));
-            graphics.drawString(itemLabels[l], x + 1, y + 1, 20);
-            graphics.setColor(blendColor(16711680, 14595245, l1, 10));
-            graphics.drawString(itemLabels[l], x, y, 20);
+            graphics.setColor(blendColor(16777215, 14595245, fade, 10));
+            graphics.drawString(itemLabels[label], x + 1, y + 1, 20);
+            graphics.setColor(blendColor(16711680, 14595245, fade, 10));
+            graphics.drawString(itemLabels[label], x, y, 20);
 
             return;
         }
 
-        int b12 = 0, b13 = 16777215;
+        int color = 0, shadow = 16777215;
 
-        if ((scriptData[i + 0] & 128) != 0) {
-            if (i1 == highlightedIndex) {
-                b12 = 16711680;
-                b13 = 16777215;
+        if ((scriptData[offset + 0] & 128) != 0) {
+            if (item == highlightedIndex) {
+                color = 16711680;
+                shadow = 16777215;
             }
-        } else if ((l1 >>= 2) > 4) {
-            l1 = 4;
+        } else if ((fade >>= 2) > 4) {
+            fade = 4;
         }
 
-        graphics.setColor(blendColor(b13, 14595245, l1, 10));
-        graphics.drawString(itemLabels[l], x + 1, y + 1, 20);
-        graphics.setColor(blendColor(b12, 14595245, l1, 10));
-        graphics.drawString(itemLabels[l], x, y, 20);
+        graphics.setColor(blendColor(shadow, 14595245, fade, 10));
+        graphics.drawString(itemLabels[label], x + 1, y + 1, 20);
+        graphics.setColor(blendColor(color, 14595245, fade, 10));
+        graphics.drawString(itemLabels[label], x, y, 20);
     }
 
-    public final void drawCostPanel(Graphics graphics, int x, int y, int itemIndex, int index) {
+    public final void drawMenuButton(Graphics graphics, int x, int y, int offset, int item) {
         // Dessine un bouton de menu avec son libellé centré.
         // Le bouton sélectionné a un cadre animé, les boutons inactifs un fond gris.
-        int nameIndex = (scriptData[itemIndex + 9] & 0xff) + (scriptData[itemIndex + 9 + 2] & 0xff); // Libellé de l'option courante
-        int col3 = scriptData[itemIndex + 6]; // Largeur en pixels
-        int remaining = animFrame - index; // Animation fade
+        int nameIndex = (scriptData[offset + 9] & 0xff) + (scriptData[offset + 9 + 2] & 0xff); // Libellé de l'option courante
+        int width = scriptData[offset + 6]; // Largeur en pixels
+        int remaining = animFrame - item; // Animation fade
         int bg = 0, text = 16777215, cold = 14595245;
 
-        if (index == highlightedIndex) {
+        if (item == highlightedIndex) {
             // --- Fond de l'objet sélectionné ---
             graphics.setColor(blendColor((GameUtils.sin(animFrame << 7) >> 9) + 128 << 16, cold, remaining, 10));
             // Three nested rectangles, each 1 pixel further in, form the frame, which is
             // fontHeight + 6 high.
-            graphics.fillRect(x, y, col3, fontHeight + 6);
+            graphics.fillRect(x, y, width, fontHeight + 6);
             graphics.setColor(blendColor(16777215, cold, remaining, 10));
-            graphics.fillRect(x + 1, y + 1, col3 - 2, fontHeight + 4);
+            graphics.fillRect(x + 1, y + 1, width - 2, fontHeight + 4);
             graphics.setColor(14595245);
-            graphics.fillRect(x + 2, y + 2, col3 - 4, fontHeight + 2);
+            graphics.fillRect(x + 2, y + 2, width - 4, fontHeight + 2);
 
-            if (scriptData[itemIndex + 9 + 1] > 1) {
+            if (scriptData[offset + 9 + 1] > 1) {
                 // --- Flèches animées pour sélection multiple ---
-                int l4 = GameUtils.sin(frameCount << 8) >> 14;
-                // Arrows appear only after the item has faded in for more than 6 frames; l4 swings
-                // them in and out with frameCount.
+                int swing = GameUtils.sin(frameCount << 8) >> 14;
+                // Arrows appear only after the item has faded in for more than 6 frames; swing
+                // moves them in and out with frameCount.
                 if (remaining > 6) {
-                    drawTiledSprite(graphics, 21, x - l4 - 8, y + (fontHeight >> 1), 28, 0, 7, 6, 0, 0);
-                    drawTiledSprite(graphics, 21, x + col3 + l4 + 4, y + (fontHeight >> 1), 35, 0, 7, 6, 0, 0);
+                    drawTiledSprite(graphics, 21, x - swing - 8, y + (fontHeight >> 1), 28, 0, 7, 6, 0, 0);
+                    drawTiledSprite(graphics, 21, x + width + swing + 4, y + (fontHeight >> 1), 35, 0, 7, 6, 0, 0);
                 }
             }
-        } else if ((scriptData[itemIndex + 0] & 0x80) != 0) {
+        } else if ((scriptData[offset + 0] & 0x80) != 0) {
             // --- Fond pour objet actif non sélectionné ---
             graphics.setColor(blendColor(13684944, cold, remaining, 10));
-            graphics.fillRect(x + 1, y + 1, col3 - 2, fontHeight + 4);
+            graphics.fillRect(x + 1, y + 1, width - 2, fontHeight + 4);
             graphics.setColor(blendColor(14595245, cold, remaining, 10));
-            graphics.fillRect(x + 2, y + 2, col3 - 4, fontHeight + 2);
+            graphics.fillRect(x + 2, y + 2, width - 4, fontHeight + 2);
         } else
             // --- Fond pour objet inactif ---
             cold = 8421504;
 
         // --- Libellé de l'objet ---
-        int x3 = x + (col3 - textWidth(itemLabels[nameIndex]) >> 1);
+        int x3 = x + (width - textWidth(itemLabels[nameIndex]) >> 1);
         int y3 = y + fontBaseline;
         graphics.setColor(blendColor(text, cold, remaining, 10));
         graphics.drawString(itemLabels[nameIndex], x3 + 1, y3 + 4, 20);
@@ -1324,49 +1324,49 @@ public final class GameScreen extends Screen implements CommandListener {
         for (int i = 0; i < currentScreen; i++)
             scriptBase = skipCommandArgs(scriptBase);
 
-        int state = scriptData[scriptBase + 3] & 0xff;
+        int labelCount = scriptData[scriptBase + 3] & 0xff;
         highlightedIndex = scriptData[scriptBase + 1];
 
         StringTable sl = new StringTable(currentScreen + 89);
-        itemLabels = new String[state];
-        for (int i1 = 0; i1 < state; i1++) {
-            itemLabels[i1] = sl.get(i1);
+        itemLabels = new String[labelCount];
+        for (int label = 0; label < labelCount; label++) {
+            itemLabels[label] = sl.get(label);
         }
 
         commandCount = scriptData[scriptBase + 2] & 0xff;
-        int l1 = scriptBase + 6;
-        int i2 = 0;
+        int offset = scriptBase + 6;
+        int widest = 0;
         for (int cmd = 0; cmd < commandCount; cmd++) {
-            int i3 = scriptData[l1 + 8] & 0xf;
+            int type = scriptData[offset + 8] & 0xf;
 
-            switch (i3) {
+            switch (type) {
                 case 2:
-                    i2 = 0;
+                    widest = 0;
 
-                    for (int k2 = 0; k2 < scriptData[l1 + 9 + 1]; k2++) {
-                        int k1 = textWidth(itemLabels[scriptData[l1 + 9] + k2]);
-                        if (k1 > i2)
-                            i2 = k1;
+                    for (int option = 0; option < scriptData[offset + 9 + 1]; option++) {
+                        int width = textWidth(itemLabels[scriptData[offset + 9] + option]);
+                        if (width > widest)
+                            widest = width;
                     }
 
                     // An option list is as wide as its widest label plus 8. Sizes are kept in
-                    // single bytes, and drawCostPanel reads byte 6 without masking, so widths must
+                    // single bytes, and drawMenuButton reads byte 6 without masking, so widths must
                     // stay below 128.
-                    scriptData[l1 + 6] = (byte) (i2 + 8 & 0xff);
-                    scriptData[l1 + 7] = (byte) (fontHeight + 4);
-                    scriptData[l1 + 3] = (byte) (fontHeight + 8);
+                    scriptData[offset + 6] = (byte) (widest + 8 & 0xff);
+                    scriptData[offset + 7] = (byte) (fontHeight + 4);
+                    scriptData[offset + 3] = (byte) (fontHeight + 8);
                     // The following command gets the same spacing in its byte 3, so a type 2
                     // command must not be the last one of a screen.
-                    scriptData[skipCommand(l1) + 3] = (byte) (fontHeight + 8);
+                    scriptData[skipCommand(offset) + 3] = (byte) (fontHeight + 8);
                     break;
 
                 case 0:
                     // Byte 3 is replaced only when it holds 10; any other value is kept as
                     // written.
-                    if (scriptData[l1 + 3] == 10)
-                        scriptData[l1 + 3] = (byte) fontHeight;
-                    scriptData[l1 + 6] = (byte) (textWidth(itemLabels[scriptData[l1 + 9]]) + 1);
-                    scriptData[l1 + 7] = (byte) fontHeight;
+                    if (scriptData[offset + 3] == 10)
+                        scriptData[offset + 3] = (byte) fontHeight;
+                    scriptData[offset + 6] = (byte) (textWidth(itemLabels[scriptData[offset + 9]]) + 1);
+                    scriptData[offset + 7] = (byte) fontHeight;
                     break;
 
                 case 3:
@@ -1375,14 +1375,14 @@ public final class GameScreen extends Screen implements CommandListener {
                 case 9:
                     Image image;
                     // With no frame image, bytes 6 and 7 keep their stored sizes.
-                    if ((image = getFrameImage(10 + scriptData[l1 + 9], 0)) != null) {
-                        scriptData[l1 + 6] = (byte) (image.getWidth() & 0xff);
-                        scriptData[l1 + 7] = (byte) (image.getHeight() & 0xff);
+                    if ((image = getFrameImage(10 + scriptData[offset + 9], 0)) != null) {
+                        scriptData[offset + 6] = (byte) (image.getWidth() & 0xff);
+                        scriptData[offset + 7] = (byte) (image.getHeight() & 0xff);
                     }
                     break;
             }
 
-            l1 = skipCommand(l1);
+            offset = skipCommand(offset);
         }
     }
 
@@ -1524,12 +1524,12 @@ public final class GameScreen extends Screen implements CommandListener {
                 return;
 
             case 5:
-                byte byte0 = scriptData[l++];
-                byte byte2 = scriptData[l];
-                int j1 = getCommandOffset(byte0);
-                // Overwrites the flags byte of the command at index byte0. Bit 7 of that byte
+                byte target = scriptData[l++];
+                byte flags = scriptData[l];
+                int offset = getCommandOffset(target);
+                // Overwrites the flags byte of the command at index target. Bit 7 of that byte
                 // switches it between the active and inactive drawing styles.
-                scriptData[j1 + 0] = (byte) (byte2 & 0xff);
+                scriptData[offset + 0] = (byte) (flags & 0xff);
                 return;
 
             case 6:
@@ -1604,7 +1604,7 @@ public final class GameScreen extends Screen implements CommandListener {
 
 
 
-    public final boolean initLoadScreen(int i) {
+    public final boolean initStatistics(int i) {
         leftSoftKeyVisible = true;
         rightSoftKeyVisible = false;
         clipTop = 0;
@@ -1623,82 +1623,82 @@ public final class GameScreen extends Screen implements CommandListener {
         return true;
     }
 
-    public final void showMessages() {
+    public final void closeStatistics() {
         clearArray(this.itemLabels);
     }
 
-    public final void drawResources(Graphics graphics) {
+    public final void drawStatistics(Graphics graphics) {
 
             drawFrame(graphics, 0, 0, screenWidth, screenHeight);
             drawGlowText(graphics, itemLabels[5], screenWidth - textWidth(itemLabels[5]) >> 1, 9, animFrame);
-            byte byte0 = 12;
-            int i = 17;
+            byte left = 12;
+            int top = 17;
             // The bars span the clip width minus a 12-pixel margin on each side.
-            int j = clipRight - clipLeft - 24;
+            int width = clipRight - clipLeft - 24;
 
-            int i1;
+            int y;
             // The first label sits 40 pixels above mid-screen, but never higher than y = 17.
-            if ((i1 = (screenHeight >> 1) - 40) < i)
-                i1 = i;
+            if ((y = (screenHeight >> 1) - 40) < top)
+                y = top;
 
-            drawGlowText(graphics, itemLabels[1], byte0, i1, animFrame);
-            i1 += fontHeight + 3;
+            drawGlowText(graphics, itemLabels[1], left, y, animFrame);
+            y += fontHeight + 3;
 
-            int l;
+            int sum;
             // Each group of bars shares one scale, the sum of both players' totals; each player's
-            // partial count is drawn over their total. For example, totals of 30 and 10 with j =
+            // partial count is drawn over their total. For example, totals of 30 and 10 with width
             // 200 give bars of 150 and 50 pixels. A zero sum skips the bars, avoiding a division
             // by zero, but still moves down 10 pixels so the layout holds.
-            if ((l = playerStats[0][86] + playerStats[1][86]) > 0) {
-                int j1 = playerStats[0][86] * j / l;
+            if ((sum = playerStats[0][86] + playerStats[1][86]) > 0) {
+                int bar = playerStats[0][86] * width / sum;
                 graphics.setColor(1065087);
-                graphics.fillRect(byte0, i1, j1, 3);
-                j1 = playerStats[0][2] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                bar = playerStats[0][2] * width / sum;
                 graphics.setColor(2130175);
-                graphics.fillRect(byte0, i1, j1, 3);
-                i1 += 3;
-                j1 = playerStats[1][86] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                y += 3;
+                bar = playerStats[1][86] * width / sum;
                 graphics.setColor(8329232);
-                graphics.fillRect(byte0, i1, j1, 3);
-                j1 = playerStats[1][2] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                bar = playerStats[1][2] * width / sum;
                 graphics.setColor(16724000);
-                graphics.fillRect(byte0, i1, j1, 3);
-                i1 += 7;
+                graphics.fillRect(left, y, bar, 3);
+                y += 7;
             } else {
-                i1 += 10;
+                y += 10;
             }
-            drawGlowText(graphics, itemLabels[2], byte0, i1, animFrame + 1);
-            i1 += fontHeight + 3;
+            drawGlowText(graphics, itemLabels[2], left, y, animFrame + 1);
+            y += fontHeight + 3;
 
-            if ((l = playerStats[0][88] + playerStats[1][88]) > 0) {
-                int k1 = playerStats[0][88] * j / l;
+            if ((sum = playerStats[0][88] + playerStats[1][88]) > 0) {
+                int bar = playerStats[0][88] * width / sum;
                 graphics.setColor(1065087);
-                graphics.fillRect(byte0, i1, k1, 3);
-                k1 = playerStats[0][4] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                bar = playerStats[0][4] * width / sum;
                 graphics.setColor(2130175);
-                graphics.fillRect(byte0, i1, k1, 3);
-                i1 += 3;
-                k1 = playerStats[1][88] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                y += 3;
+                bar = playerStats[1][88] * width / sum;
                 graphics.setColor(8329232);
-                graphics.fillRect(byte0, i1, k1, 3);
-                k1 = playerStats[1][4] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                bar = playerStats[1][4] * width / sum;
                 graphics.setColor(16724000);
-                graphics.fillRect(byte0, i1, k1, 3);
-                i1 += 7;
+                graphics.fillRect(left, y, bar, 3);
+                y += 7;
             } else {
-                i1 += 10;
+                y += 10;
             }
-            drawGlowText(graphics, itemLabels[0], byte0, i1, animFrame + 1);
-            i1 += fontHeight + 3;
+            drawGlowText(graphics, itemLabels[0], left, y, animFrame + 1);
+            y += fontHeight + 3;
 
-            if ((l = playerStats[0][90] + playerStats[1][90]) > 0) {
-                int l1 = playerStats[0][90] * j / l;
+            if ((sum = playerStats[0][90] + playerStats[1][90]) > 0) {
+                int bar = playerStats[0][90] * width / sum;
                 graphics.setColor(2130175);
-                graphics.fillRect(byte0, i1, l1, 3);
-                i1 += 3;
-                l1 = playerStats[1][90] * j / l;
+                graphics.fillRect(left, y, bar, 3);
+                y += 3;
+                bar = playerStats[1][90] * width / sum;
                 graphics.setColor(16724000);
-                graphics.fillRect(byte0, i1, l1, 3);
+                graphics.fillRect(left, y, bar, 3);
             }
 
             if (pendingKey == 22 || pendingKey == 6 || pendingKey == 38) {
@@ -1736,7 +1736,7 @@ public final class GameScreen extends Screen implements CommandListener {
         return true;
     }
 
-    public final void closeMessages() {
+    public final void closeHelpText() {
         clearArray(this.itemLabels);
         nextScreen = -1;
     }
@@ -1810,10 +1810,10 @@ public final class GameScreen extends Screen implements CommandListener {
         // finishLevel places the start positions. Without a preset, active keeps its previous
         // value.
         if (mapPreset != 0) {
-            byte abyte1[] = Resources.load(mapPreset);
+            byte preset[] = Resources.load(mapPreset);
             active = false;
-            int j = abyte1[0] & 0xFF;
-            int k = abyte1[1] & 0xFF;
+            int j = preset[0] & 0xFF;
+            int k = preset[1] & 0xFF;
             if ((j | k) != 0) {
                 randomHigh = j;
                 randomLow = k;
